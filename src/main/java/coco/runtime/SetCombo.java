@@ -1,0 +1,157 @@
+package coco.runtime;
+
+import coco.util.ArraySet;
+import coco.util.HashSet;
+
+import org.vmmagic.pragma.Inline;
+
+/**
+ * Backs a set with either a HashSet (ID 5) or an ArraySet (ID 6). Statistics uses the same IDs
+ * when it prints names.
+ */
+public final class SetCombo extends ContainerCombo {
+    private OptimizableSet hashSet;
+    private OptimizableSet arraySet;
+    private int samplingCount = 0;
+    private int size = 0;
+    private int count1 = 0;
+    private int count2 = 0;
+    
+    public SetCombo(OptimizableSet activeSet, int id) {
+        // An id of -1 wraps the given set as the active one. Id 5 or 6 builds a fresh set of that
+        // type bound to this combo and marks it as switched.
+        if (id == -1) {
+            active = activeSet;
+            switched = false;
+            
+            /* Determine the collection type */
+            if (active instanceof HashSet) {
+                activeCollectionID = 5;
+                hashSet = (OptimizableSet) active;
+            } else if (active instanceof ArraySet) {
+                activeCollectionID = 6;
+                arraySet = (OptimizableSet) active;
+            }
+            
+            switched = false;
+        } else {
+            if (id == 6) {
+                activeCollectionID = id;
+                active = arraySet = new ArraySet<>(this, -1);
+            } else if (id == 5) {
+                activeCollectionID = id;
+                active = hashSet = new HashSet<>(this, -1);
+            }
+            switched = true;
+        }
+      
+        if (CoCoConfiguration.STAT_ENABLED)
+            Statistics.v().incNumSets();
+    }
+    
+    public void setupArraySet() {
+        arraySet = new ArraySet<>(this, -1);
+    }
+    
+    @Inline
+    public ArraySet getArraySet() {
+        return (ArraySet) arraySet;
+    }
+    
+    @Inline
+    public HashSet getHashSet() {
+        return (HashSet) hashSet;
+    }    
+    
+    @Inline
+    public boolean profilingEnabled() {
+        return profilingNeeded;
+    }
+    
+    @Inline
+    public int size() {
+        // Also stores the size in the size field, which needToSwitch overwrites as well.
+        this.size = ((OptimizableSet) active).size$CoCo();
+        return size; 
+    }
+    
+    /**
+     * Returns null for a type whose backing set has never been created.
+     */
+    public OptimizableCollection getRuntimeCollection(int conType) {
+        switch (conType) {
+            case 5:
+                return this.hashSet;
+            case 6:
+                return this.arraySet;
+            default:
+                throw new RuntimeException("Invalid set type: " + conType);
+        }
+    }
+    
+    @Inline
+    public int getCollectionID(OptimizableCollection c) {
+        if (c instanceof HashSet) {
+            return 5;
+        } else if (c instanceof ArraySet) {
+            return 6;
+        }
+        throw new RuntimeException("Invalid set type"); 
+    }
+    
+    @Inline
+    public int needToSwitch(int type) {
+        Statistics.Timer timer = null;
+        if (CoCoConfiguration.STAT_ENABLED) {
+             timer = Statistics.v().getTimer("setprofiling");
+             timer.startTimer();
+        }
+        // samplingCount runs from 0 to 50, so a sample is taken on every 51st call.
+        if (profilingEnabled && profilingNeeded) {
+                if (samplingCount == 50) {
+                    samplingCount = 0;
+                    if (activeCollectionID == 5) {
+                        // On a HashSet, the size check runs when count1 reaches 2, which is the
+                        // third sample. With fewer than 2 elements and canSwitch() true, it asks
+                        // for an ArraySet and creates it first if needed.
+                        if (count1 == 2) {
+                            this.size = hashSet.size$CoCo();
+                            if (size < 2 && ((HashSet)hashSet).canSwitch()){
+                                if (CoCoConfiguration.STAT_ENABLED) 
+                                    timer.endTimerAndAccumulate();
+                                 count1 = 0;          
+                                 if (this.arraySet == null) {
+                                     setupArraySet();
+                                 }                                                                 
+                                 return 6;
+                            } else {
+                                count1++;
+                            }
+                        } else {
+                            count1++;
+                        }                        
+                    }
+                    samplingCount = 0;
+                    // Every sample that does not lead to a switch adds to discardCount. From five
+                    // onward, an active HashSet drops its combo; otherwise profiling stops.
+                    discardCount++;
+                } else
+                    samplingCount++;              
+            
+            if (discardCount >= 5) {
+                if (active == this.hashSet) {
+                    active.removeCombo();
+                } else
+                    profilingNeeded = false;
+            }
+            if (CoCoConfiguration.STAT_ENABLED) 
+                timer.endTimerAndAccumulate();
+            // Returning the current ID means no switch.
+            return activeCollectionID;
+        } else {
+            if (CoCoConfiguration.STAT_ENABLED) 
+                timer.endTimerAndAccumulate();
+            return this.activeCollectionID;
+        }
+    }
+}
