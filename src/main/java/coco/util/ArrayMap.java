@@ -118,7 +118,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public boolean containsKey$CoCo(Object key) {
 		for(int i = 0; i < size; i++){
 			SimpleEntry entry = getEntry(i);
-			if(entry.key.equals(key)){
+			if(entry.getKey().equals(key)){
 				return true;
 			}
 		}
@@ -135,7 +135,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public boolean containsValue$CoCo(Object value) {
 		for(int i = 0; i < size; i++){
 			SimpleEntry entry = getEntry(i);
-			if(entry.value.equals(value)){
+			if(entry.getValue().equals(value)){
 				return true;
 			}
 		}
@@ -177,7 +177,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 				}
 
 				public boolean remove(Object o) {
-					ArrayMap.this.remove$CoCo(((SimpleEntry)o).key);
+					ArrayMap.this.remove$CoCo(((SimpleEntry)o).getKey());
 						return true;
 				}
 			};
@@ -211,8 +211,8 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		// equals on it.
 		for (int i = 0; i < size; i++) {
 			SimpleEntry<K, V> e = getEntry(i);
-			if (e.key == key || e.key != null && e.key.equals(key)) {
-				return e.value;
+			if (e.getKey() == key || e.getKey() != null && e.getKey().equals(key)) {
+				return e.getValue();
 			}
 
 		}
@@ -237,9 +237,9 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		for(int i =0; i < size; i++){
 			SimpleEntry<K, V> e = getEntry(i);
 			assert(e != null);
-			if(e.key.equals(key)){
-				V r = e.value;
-				e.value = (V) value;
+			if(e.getKey().equals(key)){
+				V r = e.getValue();
+				e.setValue((V) value);
 				return r;
 			}
 		}
@@ -349,14 +349,14 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public Object remove$CoCo(Object o) {
 		for(int i =0; i < size; i++){
 			SimpleEntry e = getEntry(i);
-			if(e.key.equals(o)){
+			if(e.getKey().equals(o)){
 				// Shifting the tail down keeps entries packed in slots 0..size-1 in their order.
 				if (size > i + 1){// Not remove the last entry
 					System.arraycopy(entries,i + 1,entries,i,size - i - 1);
 				}
 				entries[--size] = null;
 				this.modCount++;
-				return e.value;
+				return e.getValue();
 			}
 		}
 		return null;
@@ -431,9 +431,9 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 			SimpleEntry e = getEntry(count);
 			last = e;
 			if (type == 1)
-				return (T) e.value;
+				return (T) e.getValue();
 			else if (type == 0)
-				return (T) e.key;
+				return (T) e.getKey();
 			return (T) e;
 		}
 
@@ -445,7 +445,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 			// Removal only shifts slots above count, which were already returned, so the slots
 			// still to visit keep their indexes.
-			ArrayMap.this.remove(last.key);
+			ArrayMap.this.remove(last.getKey());
 			last = null;
 			// Matches the single modCount increment from the removal, so this iterator stays
 			// valid.
@@ -475,7 +475,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		while(i.hasNext()){
 			AbstractMap.SimpleEntry<K, V> e = (SimpleEntry<K, V>) i.next();
 			assert(e != null);
-			SimpleEntry<K,V> ne = new SimpleEntry<K,V>(e.key, e.value);
+			SimpleEntry<K,V> ne = new SimpleEntry<K,V>(e.getKey(), e.getValue());
 			this.putEntry(index++, e);
 
 		}

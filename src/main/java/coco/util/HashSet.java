@@ -505,13 +505,13 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 			if (cache == null)
 				return toArray$CoCo(a);
 			else
-				return cache.toArray$CoCo(a);
+				return (T[]) cache.toArray$CoCo(a);
 		} else {
 			combo.doProfiling(true);
 			if (cache == null)
 				return toArray$CoCo(a);
 			else
-				return cache.toArray$CoCo(a);
+				return (T[]) cache.toArray$CoCo(a);
 		}
 	}
 

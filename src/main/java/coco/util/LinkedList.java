@@ -1431,7 +1431,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			int offset = index - pred.getFirstElementRepresented();
 										
 			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != 0 && numANodes < 5){ 
-				T t = splitAndConcretize(an, index, entry);
+				T t = (T) splitAndConcretize(an, index, entry);
 				return t;
 			}
 			

@@ -85,7 +85,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		if (element instanceof AbstractNode) {
 			concretizeCollection();
 		}
-		return equals(o, element);
+		return java.util.Objects.equals(o, element);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		do {
 			if (--pos < 0)
 				return true;
-		} while (equals(i.next(), element));
+		} while (java.util.Objects.equals(i.next(), element));
 		return false;
 	}
 
@@ -116,7 +116,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		}
 		// This is the List formula 31*1 + h for a single element. For example, an element hash of
 		// 5 gives 36.
-		return 31 + hashCode(element);
+		return 31 + java.util.Objects.hashCode(element);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		if (element instanceof AbstractNode) {
 			concretizeCollection();
 		}
-		return equals(o, element) ? 0 : -1;
+		return java.util.Objects.equals(o, element) ? 0 : -1;
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		if (element instanceof AbstractNode) {
 			concretizeCollection();
 		}
-		return equals(o, element) ? 0 : -1;
+		return java.util.Objects.equals(o, element) ? 0 : -1;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public abstract class AbstractSet<E> extends AbstractCollection<E> implements Se
 	int hash = 0;
 	// A sum of element hashes, so iteration order does not affect the result.
 	for (int pos = size(); --pos >= 0;) {
-	    hash += hashCode(itr.next());
+	    hash += Objects.hashCode(itr.next());
 	}
 	return hash;
     }
