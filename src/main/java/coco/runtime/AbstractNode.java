@@ -56,7 +56,7 @@ public final class AbstractNode {
    * order that all keep this node's conType. For a range 3..7, value 5 gives [3..4], [5], [6..7],
    * value 3 gives [5]... rather [3], [4..7], and value 7 gives [3..6], [7]. Returns null if the
    * domains differ or the value lies outside the range. Returns {this} if this node already holds
-   * exactly that value.
+   * exactly that value, or a node of pre if a one-value RegularPredicate does.
    */
   public AbstractNode[] splitContiguousRegion(SingleValuePredicate pre) {
     if (this.predicate.getContainerDomain() != pre.getContainerDomain())
@@ -69,6 +69,9 @@ public final class AbstractNode {
     
     if (this.predicate instanceof SingleValuePredicate && ((SingleValuePredicate) this.predicate).value == value)
       return new AbstractNode[] {this};
+    
+    if (this.predicate.getNumElementsRepresented() == 1)
+      return new AbstractNode[] {new AbstractNode(pre, this.conType)};
     
     AbstractNode[] result = (AbstractNode[]) null;
     

@@ -61,6 +61,7 @@ public final class ListCombo extends ContainerCombo implements List {
       this.activeCollectionID = DomainConstant.LIST_ARRAY_LIST;
       
       this.linkedList = null;
+      this.inactive = new OptimizableCollection[0];
     } else if (list instanceof LinkedList) {
       if (CoCoConfiguration.STAT_ENABLED)
         Statistics.v().incNumLinkedLists();
@@ -69,11 +70,14 @@ public final class ListCombo extends ContainerCombo implements List {
       this.activeCollectionID = DomainConstant.LIST_LINKED_LIST;
       
       this.arrayList = new ArrayList((ContainerCombo) this);
+      this.inactive = new OptimizableCollection[] {this.arrayList};
     }
   }
   
   private void setupHashArrayList() {
     this.hashArrayList = new HashArrayList(this);
+    this.inactive = java.util.Arrays.copyOf(this.inactive, this.inactive.length + 1);
+    this.inactive[this.inactive.length - 1] = this.hashArrayList;
   }
   
   @Override
@@ -180,6 +184,10 @@ public final class ListCombo extends ContainerCombo implements List {
               timer.endTimerAndAccumulate();
             
             profilingNeeded = false;
+            
+            if (hashArrayList == null)
+              setupHashArrayList();
+            
             return DomainConstant.LIST_HASH_ARRAY_LIST;
           }
         }

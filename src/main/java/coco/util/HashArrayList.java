@@ -48,8 +48,8 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	public final void concretizeCollection() {
 		backList.concretizeCollection();
 		// This copies every current element into the index. Duplicates collapse into one key.
-		for (int i = 0; i < backList.size(); i++) {
-			Object o = backList.get(i);
+		for (int i = 0; i < backList.size$CoCo(); i++) {
+			Object o = backList.get$CoCo(i);
 			this.map.put((T) o, null);
 		}
 	}
@@ -202,6 +202,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	public final void clear$CoCo() {
 		if (this.map != null)
 			this.map.clear();
+		this.backList.clear$CoCo();
 		return;
 	}
 
@@ -263,7 +264,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	@Override
 	public final boolean isEmpty$CoCo() {
 		concretizeAll();
-		return this.backList.isEmpty();
+		return this.backList.isEmpty$CoCo();
 	}
 
 	@Override
@@ -318,7 +319,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	@Override
 	public final Object remove$CoCo(int index) {
 		concretizeAll();
-		Object o = this.backList.remove(index);
+		Object o = this.backList.remove$CoCo(index);
 		if (o != null)
 			this.map.remove(o);
 		return o;
@@ -335,7 +336,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 		// map values are always null, so test the key rather than remove()'s result
 		if (this.map.containsKey(o)) {
 			this.map.remove(o);
-			return this.backList.remove(o);
+			return this.backList.remove$CoCo(o);
 		} else
 			return false;
 	}
@@ -356,7 +357,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 			// was.
 			if (this.map.containsKey(o)) {
 				this.map.remove(o);
-				this.backList.remove(o);
+				this.backList.remove$CoCo(o);
 				ret = true;
 			}
 		}
@@ -374,7 +375,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 		boolean modified = false;
 		// Removing through the iterator keeps the loop valid while the list shrinks. Each removal
 		// is mirrored in the index.
-		for (Iterator it = this.backList.iterator(); it.hasNext();) {
+		for (Iterator it = this.backList.iterator$CoCo(); it.hasNext();) {
 			Object o = it.next();
 			// Each element is kept or dropped by c's own contains, so c's equality rules decide
 			// what stays.
@@ -440,7 +441,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	@Override
 	public final Object[] toArray$CoCo(Object[] a) {
 		concretizeAll();
-		return this.backList.toArray(a);
+		return this.backList.toArray$CoCo(a);
 	}
 
 	// Builds the hash index from the backing list on first use.

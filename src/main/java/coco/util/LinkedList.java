@@ -318,6 +318,10 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		size++;
 		
+		// Every abstract node now starts one position later.
+		for(int i = 0; i < numANodes; i++)
+			aNodes[i].getPredicate().moveRight(1);
+		
 		if(combo != null){
 			// Mirrors the insertion in the combo's array list as an abstract position for this
 			// container.
@@ -475,7 +479,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			return addAll$CoCo(index, c);
 		}
 		
-		return combo.addAll(c);
+		return combo.addAll(index, c);
 	}
 	
 	@Override
@@ -1578,11 +1582,11 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int numExtraElements = 1;
 		
 		boolean noNeedToAdd = false;
-		int in = pEnd;
+		int in = pStart;
 		int i = 0;
-		// Finds the first tracked node whose run ends at or after pEnd, and i becomes the slot for
-		// a new node. If that node already covers pEnd, the insertion lands inside it and its run
-		// just grows.
+		// Finds the first tracked node whose run ends at or after pStart, and i becomes the slot
+		// for a new node. If that node already covers pStart, the insertion lands inside it and its
+		// run just grows.
 		for(; i < numANodes; i++){
 			AbstractNode an = aNodes[i];
 			Predicate predicate = an.getPredicate();

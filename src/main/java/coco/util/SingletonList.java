@@ -33,6 +33,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 
 	SingletonList(T o) {
 		element = o;
+		size = 1;
 	}
 
 	/**
@@ -42,6 +43,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 	public SingletonList(T o, ListCombo c) {
 		super();
 		element = o;
+		size = 1;
 		if (c == null)
 			throw new RuntimeException("SingletonList cannot be ");
 		combo = c;
@@ -217,9 +219,9 @@ public final class SingletonList<T> extends AbstractList<T> implements
 	}
 	public T set$CoCo(int index, Object element) {
 		assert index == 0;
-		// Concretizes unconditionally, so the assertion inside requires the element to be abstract
-		// on entry.
-		concretizeCollection();
+		if (this.element instanceof AbstractNode) {
+			concretizeCollection();
+		}
 		T e = (T) this.element;
 		this.element = element;
 		return e;
@@ -468,8 +470,8 @@ public final class SingletonList<T> extends AbstractList<T> implements
         if (element instanceof AbstractNode) {
             concretizeCollection();
         }
-        // Matches by reference (==), not equals, so an equal but distinct object is not removed.
-        if (o == element) {
+        // Matches by equals, as contains does.
+        if (java.util.Objects.equals(o, element)) {
             element = null;
             size = 0;
             OptimizableCollection[] cons = combo.getInactiveCollections();
