@@ -148,6 +148,20 @@ public final class MapCombo extends ContainerCombo {
     return ((OptimizableMap) active).size$CoCo();
   }
 
+  /**
+   * Answers as the active map does, through its $CoCo method: its public equals
+   * comes back here.
+   */
+  @Override
+  public boolean equals(Object o) {
+    return ((OptimizableMap) active).equals$CoCo(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return ((OptimizableMap) active).hashCode$CoCo();
+  }
+
   @Inline
   public HashMap getHashMap() {
     return (HashMap) hashMap;

@@ -18,8 +18,9 @@ public final class SetCombo extends ContainerCombo {
     private int count2 = 0;
     
     public SetCombo(OptimizableSet activeSet, int id) {
-        // An id of -1 wraps the given set as the active one. Id 5 or 6 builds a fresh set of that
-        // type bound to this combo and marks it as switched.
+        // An id of -1 wraps the given set as the active one; an ArraySet gets a HashSet partner
+        // joined to this combo, with no table until the elements move to it. Id 5 or 6 builds a
+        // fresh set of that type bound to this combo and marks it as switched.
         if (id == -1) {
             active = activeSet;
             switched = false;
@@ -31,6 +32,7 @@ public final class SetCombo extends ContainerCombo {
             } else if (active instanceof ArraySet) {
                 activeCollectionID = 6;
                 arraySet = (OptimizableSet) active;
+                hashSet = new HashSet<>(0, this, -1);
             }
             
             switched = false;
@@ -53,6 +55,20 @@ public final class SetCombo extends ContainerCombo {
         arraySet = new ArraySet<>(this, -1);
     }
     
+    /**
+     * Answers as the active set does, through its $CoCo method: its public equals
+     * comes back here.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return ((OptimizableSet) active).equals$CoCo(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return ((OptimizableSet) active).hashCode$CoCo();
+    }
+
     @Inline
     public ArraySet getArraySet() {
         return (ArraySet) arraySet;

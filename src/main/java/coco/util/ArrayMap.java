@@ -48,9 +48,13 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	private Collection<V> values = null;
 	private static final int DEFAULT_INIT_SIZE = 2;
 
+	/**
+	 * The map that holds the entries, as setActive records it. Every public Map method goes
+	 * through it.
+	 */
 	private OptimizableMap activeMap = this;
 	public ArrayMap(int initialSize) {
-		
+		this(initialSize, null);
 	}
 
 
@@ -81,7 +85,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public void clear() {
-		clear$CoCo();
+		activeMap.clear$CoCo();
 	}
 
 	@Inline
@@ -95,7 +99,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 
 	public boolean containsKey(Object key) {
-		return containsKey$CoCo(key);
+		return activeMap.containsKey$CoCo(key);
 	}
 
 	/**
@@ -128,7 +132,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public boolean containsValue(Object value) {
-		return containsValue$CoCo(value);
+		return activeMap.containsValue$CoCo(value);
 	}
 
 	@Inline
@@ -144,7 +148,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public Set entrySet(){
-		return entrySet$CoCo();
+		return activeMap.entrySet$CoCo();
 	}
 
 	@Inline
@@ -201,7 +205,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public V get(Object key) {
-		return (V)get$CoCo(key);
+		return (V)activeMap.get$CoCo(key);
 	}
 
 
@@ -222,7 +226,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public V put(K key, V value) {
-		return (V)put$CoCo(key, value);
+		return (V)activeMap.put$CoCo(key, value);
 	}
 
 	@Inline
@@ -269,9 +273,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 
 	public boolean isEmpty() {
-		if(size == 0)
-			return true;
-		return false;
+		return activeMap.isEmpty$CoCo();
 	}
 
 	@Inline
@@ -283,7 +285,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public Set keySet(){
-		return keySet$CoCo();
+		return activeMap.keySet$CoCo();
 	}
 
 	@Inline
@@ -321,7 +323,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 
 
 	public void putAll(Map m){
-		putAll$CoCo(m);
+		activeMap.putAll$CoCo(m);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -341,7 +343,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 
 	public V remove(Object o) {
-		return (V)remove$CoCo(o);
+		return (V)activeMap.remove$CoCo(o);
 	}
 
 
@@ -363,7 +365,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 
 	public int size() {
-		return this.size;
+		return activeMap.size$CoCo();
 	}
 
 
@@ -373,7 +375,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 
 	public Collection values() {
-		return values$CoCo();
+		return activeMap.values$CoCo();
 	}
 
 	@Inline

@@ -21,7 +21,7 @@ import org.vmmagic.pragma.Inline;
 /**
  * Set kept in an unordered array and searched linearly, container type 6. Once an add would reach
  * DEFAULT_INITIAL_CAPACITY elements, the data moves to the combo's hash set (container 5). While
- * the hash set holds the data, data is null and concretizeAll reloads it before reads.
+ * the hash set holds the data, data is null and the public methods go to the hash set.
  */
 public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet {
 
@@ -34,7 +34,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	private int modCount = 0;	// Times Set modified
 
 	/**
-	 * The combo's active collection. addAll and clear go through it, so they reach whichever
+	 * The combo's active collection. The public methods go through it, so they reach whichever
 	 * container is active.
 	 */
 	private OptimizableSet cache = this;
@@ -61,6 +61,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 * uses the combo's active collection.
 	 */
 	public ArraySet(SetCombo combo, int id){
+		data = (T[]) new Object[DEFAULT_INITIAL_CAPACITY];
 		if(combo == null){
 			this.combo = new SetCombo(this, id);
 			if(id != -1)
@@ -85,7 +86,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	public Iterator iterator() 
 	{
-		return iterator$CoCo();
+		return cache.iterator$CoCo();
 	}
 
 	@Inline
@@ -131,7 +132,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	}
 
 	public int size() {
-		return size;
+		return cache.size$CoCo();
 	}
 
 	@Inline
@@ -141,7 +142,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	public boolean add(Object o)
 	{
-		return add$CoCo(o);
+		return cache.add$CoCo(o);
 	}
 
 	@Inline
@@ -220,7 +221,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	@Override
 	public boolean contains(Object o) {
-		return contains$CoCo(o);
+		return cache.contains$CoCo(o);
 	}
 
 	@Override
@@ -241,7 +242,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	@Override
 	public boolean containsAll(Collection c) {
-		return containsAll$CoCo(c);
+		return cache.containsAll$CoCo(c);
 	}
 
 	@Inline
@@ -291,9 +292,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	@Override
 	public boolean isEmpty() {
-		if(size == 0)
-			return true;
-		return false;
+		return cache.isEmpty$CoCo();
 	}
 
 	@Override
@@ -305,7 +304,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	}
 
 	public boolean remove(Object o) {
-		return remove$CoCo(o);
+		return cache.remove$CoCo(o);
 	}
 
 	@Inline
@@ -335,7 +334,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 *
 	 */
 	public boolean removeAll(Collection<?> c) {
-		return removeAll$CoCo(c);
+		return cache.removeAll$CoCo(c);
 	}
 
 	/**
@@ -379,7 +378,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 *
 	 */
 	public boolean retainAll(Collection<?> c) {
-		return retainAll$CoCo(c);
+		return cache.retainAll$CoCo(c);
 	}
 	/**
 	 * Retains only the elements in this <tt>Set</tt>
@@ -411,7 +410,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	}
 
 	public final Object[] toArray() {
-		return toArray$CoCo();
+		return cache.toArray$CoCo();
 	}
 
 	@Inline
@@ -429,7 +428,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 *
 	 */
 	public  <T> T[] toArray(T[] a) {
-		return toArray$CoCo(a);
+		return cache.toArray$CoCo(a);
 	}
 
 	/**
@@ -511,8 +510,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	@Override
 	@Inline
 	public void abstractAll(int containerID){
-		// 5 marks the hash set as the holder; the next read through concretizeAll reloads the
-		// array.
+		// 5 marks the hash set as the holder; the public methods now reach it through cache.
 		data = null;
 		concreteSetID = 5;
 	}

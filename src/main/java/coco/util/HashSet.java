@@ -45,11 +45,11 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	}
 
 	public HashSet(ContainerCombo combo) {
-		this(null, -1);
+		this((SetCombo) combo, -1);
 	}
 
 	public HashSet(SetCombo combo, int id) {
-		this(11, (float) 0.75, null, id);
+		this(11, (float) 0.75, combo, id);
 	}
 
 	public HashSet(int initialCapacity) {
@@ -57,11 +57,11 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	}
 
 	public HashSet(int initialCapacity, ContainerCombo combo) {
-		this(initialCapacity, null, -1);
+		this(initialCapacity, (SetCombo) combo, -1);
 	}
 
 	public HashSet(int initialCapacity, SetCombo combo, int id) {
-		this(initialCapacity, (float) 0.75, null, id);
+		this(initialCapacity, (float) 0.75, combo, id);
 	}
 
 	public HashSet(int initialCapacity, float loadFactor) {
@@ -79,7 +79,9 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 		if (id == -1 && initialCapacity != 0)
 			map = init(initialCapacity, loadFactor);
 
-		if (CoCoConfiguration.ENABLE_SET_OPT) {
+		// A given combo is joined whatever ENABLE_SET_OPT says; the flag decides only whether a
+		// set without one gets its own.
+		if (combo != null || CoCoConfiguration.ENABLE_SET_OPT) {
 			if (combo == null) {
 				// Create combo here
 				this.combo = new SetCombo(this, id);
@@ -214,7 +216,22 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	public Iterator<T> iterator$CoCo() {
 		this.concretizeAll();
-		return iteratorInternal();
+		// Removal through the map's iterator bypasses the size counter, so this one counts it.
+		final Iterator<T> it = iteratorInternal();
+		return new Iterator<T>() {
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public T next() {
+				return it.next();
+			}
+
+			public void remove() {
+				it.remove();
+				size--;
+			}
+		};
 	}
 
 	public void checkValidity() {
@@ -328,7 +345,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	public boolean addAll$CoCo(Collection c) {
 		if (c.size() == 0)
-			return true;
+			return false;
 		this.concretizeAll();
 		Iterator itr = c.iterator();
 		boolean modified = false;
@@ -471,8 +488,6 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 				modified = true;
 			}
 		}
-		// itr.remove() does not touch the size counter, so resync it from the map.
-		size = map.size;
 		return modified;
 	}
 
@@ -495,7 +510,8 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	public Object[] toArray$CoCo() {
 		this.concretizeAll();
-		return super.toArray();
+		// java.util.HashSet's own toArray reads its inherited map, which stays empty.
+		return map.keySet().toArray();
 	}
 
 	public <T> T[] toArray(T[] a) {
@@ -517,7 +533,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	public <T> T[] toArray$CoCo(T[] a) {
 		this.concretizeAll();
-		return super.toArray(a);
+		return (T[]) map.keySet().toArray(a);
 	}
 
 	public boolean canSwitch() {
@@ -568,6 +584,8 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 			map.put((T) o, "");
 			index++;
 		}
+		// The array set may have been cleared without this count following it, so recount.
+		size = map.size;
 		// Mark the map as active, then have the array set drop its copy.
 		concreteSetID = getContainerTypeID();
 		set.abstractAll(concreteSetID);
