@@ -271,24 +271,19 @@ public final class ArrayList<T> extends java.util.ArrayList<T> implements Optimi
 		AbstractNode[] pieces = an.splitContiguousRegion(sp);
 		assert(pieces != null);
 
-		Object element = null;
-		for(int j = 0; j < pieces.length; j++){
-			if(pieces[j].getPredicate().equals(sp)){
-				element = pieces[j].concretize(combo, getContainerTypeID())[0];
-			}
-		}
-
 		int i = nodeIndex(an);
 		removeNode(i);
 		for(int j = 0; j < pieces.length; j++){
 			AbstractNode n = pieces[j];
 			Predicate p = n.getPredicate();
-			if(!p.equals(sp)){
+			if(p.equals(sp)){
+				data[index] = n.concretize(combo, getContainerTypeID())[0];
+			}
+			else{
 				insertNode(i++, n);
 				Arrays.fill(data, p.getFirstElementRepresented(), p.getLastElementRepresented() + 1, n);
 			}
 		}
-		data[index] = element;
 
 		if(CoCoConfiguration.STAT_ENABLED)
 			timer.endTimerAndAccumulate();
@@ -568,16 +563,15 @@ public final class ArrayList<T> extends java.util.ArrayList<T> implements Optimi
 		checkBoundsExclusive(index);
 
 		Object o = data[index];
-		modCount++;
 
 		if(o instanceof AbstractNode){
+			modCount++;
 			int conID = ((AbstractNode)o).getConType();
 			o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(index, -1);
 			dropAbstract(index);
 		}
 		else{
-			closeSlots(index, 1);
-			moveNodes(index + 1, -1);
+			removeConcrete(index, -1);
 
 			LinkedList ll = linkedList();
 			if(ll != null)
