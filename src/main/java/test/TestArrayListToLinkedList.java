@@ -15,6 +15,7 @@ public class TestArrayListToLinkedList {
 
         // args[0] toggles statistics and args[1] picks the implementation.
         CoCoConfiguration.STAT_ENABLED = Boolean.parseBoolean(args[0]);
+        Statistics.v().startTiming();
 
         int flag = Integer.parseInt(args[1]);
         Random random;

@@ -11,6 +11,7 @@ import java.util.Map;
 public class TestHashMapToArrayMap {
     public static void main(String[] args) {
         CoCoConfiguration.STAT_ENABLED = Boolean.parseBoolean(args[0]);
+        Statistics.v().startTiming();
         // Any flag above 1 uses ArrayMap, but only flag 2 prints a label.
         int flag = Integer.parseInt(args[1]);
         if (flag == 0) {

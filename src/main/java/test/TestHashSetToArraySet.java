@@ -10,6 +10,7 @@ import java.util.Set;
 public class TestHashSetToArraySet {
     public static void main(String[] args) {
         CoCoConfiguration.STAT_ENABLED = Boolean.parseBoolean(args[0]);
+        Statistics.v().startTiming();
         System.err.println("version 9.7");
         // The flag only selects the printed label. Both sets are always coco HashSets built with a
         // null combo.

@@ -13,6 +13,7 @@ public class TestLinkedListToArrayList {
     public static void main(String[] args) {
         long startTime = System.currentTimeMillis();
         CoCoConfiguration.STAT_ENABLED = Boolean.parseBoolean(args[0]);
+        Statistics.v().startTiming();
 
         int flag = Integer.parseInt(args[1]);
         Random random;

@@ -12,6 +12,7 @@ public class TestSingletonList {
         long startTime = System.currentTimeMillis();
 
         CoCoConfiguration.STAT_ENABLED = Boolean.parseBoolean(args[0]);
+        Statistics.v().startTiming();
 
         int flag = Integer.parseInt(args[1]);
         ArrayList list;

@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Runs each driver program in a JVM of its own, as the README starts it: assertions on and the
- * project's AbstractSet patched into java.base. Each run must end normally and print its lines.
+ * project's AbstractSet patched into java.base. Each run must end normally and print its lines,
+ * with a total running time no longer than the run's time limit.
  */
 public class DriversTest {
 
@@ -61,6 +62,7 @@ public class DriversTest {
 		assertPrints(printed, "^LinkedList --> ArrayList, 2$");
 		assertPrints(printed, "^# ArrayList shrinks: [1-9]\\d*$");
 		assertPrints(printed, "^#Switches: 2$");
+		assertPrints(printed, "^Total Running Time \\d{1,6} ms$");
 	}
 
 	@Test
@@ -71,6 +73,7 @@ public class DriversTest {
 		assertPrints(printed, "^# LinkedList Objects Optimized: 20$");
 		assertPrints(printed, "^LinkedList --> ArrayList, 20$");
 		assertPrints(printed, "^#Switches: 20$");
+		assertPrints(printed, "^Total Running Time \\d{1,6} ms$");
 	}
 
 	@Test
@@ -79,6 +82,7 @@ public class DriversTest {
 		assertPrints(printed, "^Time eclapsed \\d+ ms$");
 		assertPrints(printed, "^# ArrayList Objects Optimized: 10000$");
 		assertPrints(printed, "^#Switches: 0$");
+		assertPrints(printed, "^Total Running Time \\d{1,6} ms$");
 	}
 
 	@Test
@@ -89,6 +93,7 @@ public class DriversTest {
 		assertPrints(printed, "^Program finished in \\d+ ms$");
 		assertPrints(printed, "^# HashMap Objects Optimized: 2000$");
 		assertPrints(printed, "^ArrayMap --> HashMap, 2000$");
+		assertPrints(printed, "^Total Running Time \\d{1,6} ms$");
 	}
 
 	@Test
@@ -98,6 +103,6 @@ public class DriversTest {
 		assertPrints(printed, "^Optimized HashSet$");
 		assertPrints(printed, "^Memory space: \\d+bytes$");
 		assertPrints(printed, "^# HashSet Objects Optimized: 0$");
-		assertPrints(printed, "^Total Running Time \\d+ ms$");
+		assertPrints(printed, "^Total Running Time \\d{1,6} ms$");
 	}
 }

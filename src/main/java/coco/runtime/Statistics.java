@@ -190,8 +190,7 @@ public class Statistics {
         
         }
         
-        // Measured from the last startTiming(). If that was never called, start is 0 and this is
-        // the time since the epoch.
+        // Measured from the last startTiming(), which each driver calls at the start of main.
         long time = System.currentTimeMillis() - this.start;
         
         System.err.println("Total Running Time " + time + " ms");
