@@ -150,6 +150,9 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	
 	void removeEntry(Entry<T> e, int index) {
 		removeConcrete(e, index);
+		
+		if(combo != null)
+			combo.getArrayList().removeAbstract(index);
 	}
 
 	/**
@@ -1023,8 +1026,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		        next = lastReturned.next;
 		        previous = lastReturned.previous;
 		        
-		        // Passing -1 skips shifting the abstract nodes.
-		        removeEntry((Entry<T>)lastReturned, -1);
+		        removeEntry((Entry<T>)lastReturned, position);
 		        knownMod++;
 		        lastReturned = null;			
 		}
@@ -1035,7 +1037,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			modCount++;
 			knownMod++;
-			// Links the entry directly without touching aNodes or the combo.
+			if(combo != null)
+				combo.getArrayList().addAbstract(position, getContainerTypeID());
 			size++;
 			position++;
 			
@@ -1115,7 +1118,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				if(lastReturned == null)
 			            throw new IllegalStateException();
 			        
-			        removeEntry(lastReturned, -1);
+			        removeEntry(lastReturned, position + 1);
 			        lastReturned = null;
 			        knownMod++;
 			}			
@@ -1959,7 +1962,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	
 	/**
 	 * Unlinks a concrete entry. A non-negative index also moves left every tracked node starting
-	 * at or after index. Iterators pass -1, which leaves the nodes untouched.
+	 * at or after index.
 	 */
 	public final Object removeConcrete(Entry e, int index){
 		Object o = e.data;

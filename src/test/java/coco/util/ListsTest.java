@@ -186,6 +186,29 @@ public class ListsTest {
 		}
 	}
 
+	/**
+	 * Changes made through the LinkedList's own iterators before the switch must reach the
+	 * ArrayList that takes over.
+	 */
+	@Test
+	public void optimizedLinkedListRecordsIteratorChangesBeforeItsSwitch() throws Exception {
+		LinkedList<Integer> l = new LinkedList<>((ContainerCombo)null);
+		java.util.LinkedList<Integer> o = new java.util.LinkedList<>();
+		fill(l, o, 40);
+		assertTrue(l.removeAll(Arrays.asList(3, 5, 7)));
+		o.removeAll(Arrays.asList(3, 5, 7));
+		Iterator<Integer> it = l.iterator(), oi = o.iterator();
+		assertEquals(oi.next(), it.next());
+		it.remove(); oi.remove();
+		ListIterator<Integer> li = l.listIterator(), oli = o.listIterator();
+		assertEquals(oli.next(), li.next());
+		li.add(70); oli.add(70);
+		for(int i = 0; i <= DomainConstant.PROFILING_SAMPLING_RATE; i++)
+			assertEquals(o.get(i % o.size()), l.get(i % o.size()));
+		assertEquals(DomainConstant.LIST_ARRAY_LIST, combo(l).getActiveCollectionID());
+		assertSame(o, l);
+	}
+
 	@Test
 	public void containsHeavyArrayListSwitchesToHashArrayList() throws Exception {
 		ArrayList<Integer> l = new ArrayList<>((ContainerCombo)null);
