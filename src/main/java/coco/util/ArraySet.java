@@ -389,8 +389,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	@Inline
 	public final boolean retainAll$CoCo(Collection<?> c) {
-		if (c.isEmpty())
-			return false;
 		boolean isOptimizable = c instanceof OptimizableCollection;
 		concretizeAll();
 

@@ -476,8 +476,6 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	}
 
 	public boolean retainAll$CoCo(Collection<?> c) {
-		if (c.isEmpty())
-			return false;
 		this.concretizeAll();
 		Iterator<?> itr = iterator();
 		boolean modified = false;

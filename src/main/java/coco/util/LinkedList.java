@@ -2314,10 +2314,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	@SuppressWarnings("unchecked")
 	public final boolean retainAll$CoCo(Collection c){
-		// An empty c returns false and leaves the list unchanged.
-		if(c.isEmpty())
-			return false;
-		
 		if(c instanceof OptimizableCollection)
 			((OptimizableCollection)c).concretizeCollection();
 		

@@ -68,8 +68,10 @@ public class HashSetTest {
 		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertSameSet(o, (HashSet<String>) back);
 
-		assertEquals(o.retainAll(Arrays.asList("q")), s.retainAll(Arrays.asList("q")));
+		List<String> none = Collections.emptyList();
+		assertEquals(o.retainAll(none), s.retainAll(none));
 		assertSameSet(o, s);
+		assertEquals(o.retainAll(none), s.retainAll(none));
 		s.add("z");
 		s.clear();
 		assertSameSet(o, s);
@@ -111,8 +113,10 @@ public class HashSetTest {
 		Set<String> o = new java.util.HashSet<String>();
 		assertEquals(o.add("a"), s.add("a"));
 		assertEquals(o.add("b"), s.add("b"));
-		assertEquals(o.retainAll(Arrays.asList("x")), s.retainAll(Arrays.asList("x")));
+		List<String> none = Collections.emptyList();
+		assertEquals(o.retainAll(none), s.retainAll(none));
 		assertSameSet(o, s);
+		assertEquals(o.retainAll(none), s.retainAll(none));
 		// Cleared while the array holds the elements, which the hash set only counts.
 		s.add("a");
 		s.clear();

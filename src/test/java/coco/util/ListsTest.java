@@ -132,6 +132,11 @@ public class ListsTest {
 		}
 		catch(IndexOutOfBoundsException e){
 		}
+		// Retaining nothing empties the list.
+		assertTrue(l.retainAll(Arrays.asList()));
+		assertTrue(l.isEmpty());
+		assertFalse(l.retainAll(Arrays.asList()));
+		l.add(1);
 		l.clear();
 		assertTrue(l.isEmpty());
 		assertEquals(new java.util.ArrayList<Integer>(), l);
