@@ -52,15 +52,15 @@ public final class SingleValuePredicate implements Predicate {
     public boolean isDisjointWith(Predicate p) {
         if (p instanceof SingleValuePredicate) {
             if (((SingleValuePredicate) p).value == this.value) 
-                return true;
-            return false;
+                return false;
+            return true;
         } else if (p instanceof RegularPredicate) {
             RegularPredicate rp = (RegularPredicate) p;
             if (this.value <= rp.getLastElementRepresented()
                     && this.value >= rp.getFirstElementRepresented()) {
-                return true;        
+                return false;        
             } else
-                return false;
+                return true;
         } else 
             return false;
     }
