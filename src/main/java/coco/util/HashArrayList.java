@@ -27,7 +27,8 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 
 	/**
 	 * Keys are the list's elements and every value is null, so membership is tested with
-	 * containsKey. Each distinct element is one key, however many times the list holds it.
+	 * containsKey. Each distinct element is one key, however many times the list holds it, and
+	 * the key goes only when the last copy leaves the list.
 	 */
 	private java.util.HashMap<T, ?> map;
 
@@ -320,7 +321,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	public final Object remove$CoCo(int index) {
 		concretizeAll();
 		Object o = this.backList.remove$CoCo(index);
-		if (o != null)
+		if (!this.backList.contains$CoCo(o))
 			this.map.remove(o);
 		return o;
 	}
@@ -335,8 +336,10 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 		concretizeAll();
 		// map values are always null, so test the key rather than remove()'s result
 		if (this.map.containsKey(o)) {
-			this.map.remove(o);
-			return this.backList.remove$CoCo(o);
+			boolean b = this.backList.remove$CoCo(o);
+			if (!this.backList.contains$CoCo(o))
+				this.map.remove(o);
+			return b;
 		} else
 			return false;
 	}
@@ -353,11 +356,11 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 		Iterator it = c.iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			// Only elements found in the index are removed, and the result is true if at least one
-			// was.
+			// Only elements found in the index are removed, every copy of them, and the result is
+			// true if at least one was.
 			if (this.map.containsKey(o)) {
 				this.map.remove(o);
-				this.backList.remove$CoCo(o);
+				while (this.backList.remove$CoCo(o));
 				ret = true;
 			}
 		}
@@ -397,9 +400,10 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	public final Object set$CoCo(int index, Object o) {
 		concretizeAll();
 		Object e = this.backList.set$CoCo(index, o);
-		// The old element is unindexed before the new one is indexed. For example, set$CoCo(0, x)
-		// where slot 0 already holds x leaves x indexed; the reverse order would drop it.
-		this.map.remove(e);
+		// The old element is unindexed, if no copy of it remains, before the new one is indexed. For
+		// example, set$CoCo(0, x) where slot 0 already holds x leaves x indexed.
+		if (!this.backList.contains$CoCo(e))
+			this.map.remove(e);
 		this.map.put((T) o, null);
 		return e;
 	}

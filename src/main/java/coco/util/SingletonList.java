@@ -259,8 +259,8 @@ public final class SingletonList<T> extends AbstractList<T> implements
 				OptimizableList l = (OptimizableList) cons[i];
 				l.removeAbstract(index);
 			}
+			size--;
 		}
-		size--;
 		return (T) result;
 	}
 
@@ -305,7 +305,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		size--;
 		assert size >= 0;
 		if (size == 0)
-			element = aNode;
+			element = null;
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		// Shrinks by the range length. For example, start 0 and end 1 reduces size by 1.
 		size -= (end - start);
 		if (size == 0)
-			element = aNode;
+			element = null;
 	}
 
 	@Override
@@ -429,6 +429,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 		// An empty list does nothing.
 		if(size>0){
 			element = null;
+			size = 0;
 			if (combo != null) {
 				OptimizableList active = (OptimizableList) combo
 						.getActiveCollection();

@@ -246,6 +246,27 @@ public class ListsTest {
 	}
 
 	/**
+	 * The index keeps an element while a copy of it stays in the list.
+	 */
+	@Test
+	public void hashArrayListKeepsElementsWithCopiesLeft() throws Exception {
+		ArrayList<Integer> l = new ArrayList<>((ContainerCombo)null);
+		List<Integer> o = new java.util.ArrayList<>();
+		fill(l, o, 10);
+		for(int i = 0; i <= DomainConstant.PROFILING_SAMPLING_RATE; i++)
+			l.contains(i);
+		assertTrue(combo(l).getActiveCollection() instanceof HashArrayList);
+		l.addAll(Arrays.asList(1, 2, 3, 4)); o.addAll(Arrays.asList(1, 2, 3, 4));
+		assertEquals(o.remove(1), l.remove(1));
+		assertTrue(l.remove((Integer)2)); o.remove((Integer)2);
+		assertEquals(o.set(1, 30), l.set(1, 30));
+		assertTrue(l.contains(1) && l.contains(2) && l.contains(3));
+		assertTrue(l.removeAll(Arrays.asList(4))); o.removeAll(Arrays.asList(4));
+		assertFalse(l.contains(4));
+		assertSame(o, l);
+	}
+
+	/**
 	 * Five sample points without a switch drop the combo; the list then works alone.
 	 */
 	@Test
@@ -308,5 +329,15 @@ public class ListsTest {
 		SingletonList<String> m = new SingletonList<>("c", new ListCombo(new ArrayList<String>()));
 		assertTrue(m.remove$CoCo(new String("c")));
 		assertEquals(0, m.size());
+
+		m = new SingletonList<>("d", new ListCombo(new ArrayList<String>()));
+		m.clear$CoCo();
+		assertEquals(0, m.size());
+		// Removing the element while another container holds it.
+		m = new SingletonList<>("e", new ListCombo(new ArrayList<String>()));
+		m.abstractAll(1, DomainConstant.LIST_ARRAY_LIST);
+		m.remove(0);
+		assertEquals(0, m.size());
+		assertFalse(m.contains("e"));
 	}
 }
