@@ -19,9 +19,10 @@ import java.util.NoSuchElementException;
 import org.vmmagic.pragma.Inline;
 
 /**
- * Set kept in an unordered array and searched linearly, container type 6. Once an add would reach
- * DEFAULT_INITIAL_CAPACITY elements, the data moves to the combo's hash set (container 5). While
- * the hash set holds the data, data is null and the public methods go to the hash set.
+ * Set kept in an unordered array and searched linearly, container type 6. With a combo, once an add
+ * would reach DEFAULT_INITIAL_CAPACITY elements, the data moves to the combo's hash set (container
+ * 5); without one, the array grows. While the hash set holds the data, data is null and the public
+ * methods go to the hash set.
  */
 public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet {
 
@@ -46,7 +47,8 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	private static final int DEFAULT_INITIAL_CAPACITY = 3;
 
 	/**
-	 * Leaves combo null, so equals and hashCode work from this set's own contents.
+	 * Leaves combo null, so equals and hashCode work from this set's own contents and the array
+	 * grows to hold every element.
 	 */
 	public ArraySet() {
 		data = (T[]) new Object[DEFAULT_INITIAL_CAPACITY];
@@ -127,6 +129,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 					throw new NoSuchElementException();
 				}
 				remove$CoCo(last);
+				knownCount = modCount;
 			}
 		};
 	}
@@ -148,9 +151,9 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	@Inline
 	public final boolean add$CoCo(Object o)
 	{
-		// Because of >=, the array holds at most 2 elements: at size 2, 2 + 1 >= 3 switches before
-		// the duplicate check runs.
-		if(size + 1 >= DEFAULT_INITIAL_CAPACITY){
+		// With a combo, because of >=, the array holds at most 2 elements: at size 2, 2 + 1 >= 3
+		// switches before the duplicate check runs. Without one, the array grows.
+		if(combo != null && size + 1 >= DEFAULT_INITIAL_CAPACITY){
 			combo.switchContainer(5);
 			return combo.getHashSet().add$CoCo(o);
 
@@ -160,7 +163,9 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		if (contains$CoCo(o)) {
 			return false;
 		}
+		ensureCapacity(size + 1);
 		data[size++] = (T)o;
+		modCount++;
 		// The hash set's size mirrors this count, so both containers report the same size.
 		if(combo != null){
 			combo.getHashSet().size++;
@@ -189,7 +194,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 			return false;
 		// Same threshold over the total: size 1 plus 2 incoming gives 3 and switches. Each element
 		// goes through add$CoCo so duplicates are skipped.
-		if(size + c.size() >= DEFAULT_INITIAL_CAPACITY){
+		if(combo != null && size + c.size() >= DEFAULT_INITIAL_CAPACITY){
 			combo.switchContainer(5);
 			return combo.getHashSet().addAll$CoCo(c);
 		}
@@ -217,6 +222,9 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		size = 0;
 		if(data != null)
 			Arrays.fill(data, null);
+		modCount++;
+		if(combo != null)
+			combo.getHashSet().size = 0;
 	}
 
 	@Override
@@ -228,9 +236,9 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	@Inline
 	public final boolean contains$CoCo(Object o) {
 		concretizeAll();
-		// equals is called on o, so o must not be null.
+		// Checks identity first, so a null element matches a null argument without calling equals.
 		for (int i = 0; i < size; i++)
-			if (o.equals(data[i]))
+			if (o == data[i] || o != null && o.equals(data[i]))
 				return true;
 		return false;
 	}
@@ -312,12 +320,13 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		concretizeAll();
 
 		for(int i =0; i < size; i++){
-			if(data[i].equals(o)){
+			if(data[i] == o || data[i] != null && data[i].equals(o)){
 				// Shifting the tail down keeps elements contiguous in 0..size-1.
 				if (size > i + 1){// Not remove the last entry
 					System.arraycopy(data,i + 1,data,i,size - i - 1);
 				}
 				data[--size] = null;
+				modCount++;
 				if(combo != null){
 					combo.getHashSet().size--;
 				}
@@ -450,6 +459,10 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	@Override
 	public final void concretizeCollection() {
+		// Nothing to take back while the array holds the data, or while the active hash set holds
+		// it and the public methods reach it through cache.
+		if(concreteSetID == this.getContainerTypeID() || cache != this)
+			return;
 		Statistics.Timer timer = null;
 		if(CoCoConfiguration.STAT_ENABLED){
 			timer = Statistics.v().getTimer("concretization");
@@ -511,6 +524,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		// 5 marks the hash set as the holder; the public methods now reach it through cache.
 		data = null;
 		concreteSetID = 5;
+		modCount++;
 	}
 
 	@Inline

@@ -74,9 +74,10 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	public HashSet(int initialCapacity, float loadFactor, SetCombo combo,
 			int id) {
-		// With an id other than -1, or a zero capacity, map stays null until concretizeCollection
-		// builds it.
-		if (id == -1 && initialCapacity != 0)
+		// With an id other than -1, or a zero capacity and a given combo whose active collection
+		// holds the elements, map stays null until concretizeCollection builds it.
+		if (id == -1 && (initialCapacity != 0 || combo == null
+				|| combo.getActiveCollectionID() == getContainerTypeID()))
 			map = init(initialCapacity, loadFactor);
 
 		// A given combo is joined whatever ENABLE_SET_OPT says; the flag decides only whether a
@@ -115,13 +116,15 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	@Override
 	public boolean add(T o) {
 		// With no combo, work on the map. When profiling is not needed, go straight to the combo's
-		// array set. Otherwise record the call first; adding operations pass false and the others
-		// pass true.
+		// array set, or to the map while no array set holds the elements. Otherwise record the call
+		// first; adding operations pass false and the others pass true.
 		if (combo == null)
 			return add$CoCo(o);
-		else if (combo.profilingNeeded == false)
+		else if (combo.profilingNeeded == false) {
+			if (cache == null)
+				return add$CoCo(o);
 			return cache.add$CoCo(o);
-		else {
+		} else {
 			combo.doProfiling(false);
 			if (cache == null)
 				return add$CoCo(o);
@@ -157,6 +160,9 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	public Object clone() {
 		this.concretizeAll();
 		HashSet o = (HashSet) super.clone();
+		// super.clone copies the reference to map, so the copy gets a map of its own.
+		o.map = init(map.buckets.length, map.loadFactor);
+		o.map.putAll(map);
 		o.size = size;
 		return o;
 	}
@@ -164,9 +170,11 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	public boolean contains(Object o) {
 		if (combo == null)
 			return contains$CoCo(o);
-		else if (combo.profilingNeeded == false)
+		else if (combo.profilingNeeded == false) {
+			if (cache == null)
+				return contains$CoCo(o);
 			return cache.contains$CoCo(o);
-		else {
+		} else {
 			combo.doProfiling(true);
 			if (cache == null)
 				return contains$CoCo(o);
@@ -582,7 +590,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 			map.put((T) o, "");
 			index++;
 		}
-		// The array set may have been cleared without this count following it, so recount.
+		// Recount from the map, so size matches the elements taken in.
 		size = map.size;
 		// Mark the map as active, then have the array set drop its copy.
 		concreteSetID = getContainerTypeID();

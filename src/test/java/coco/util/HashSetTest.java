@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
 import coco.runtime.DomainConstant;
+import coco.runtime.SetCombo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,8 +74,24 @@ public class HashSetTest {
 		assertSameSet(o, s);
 		assertEquals(o.retainAll(none), s.retainAll(none));
 		s.add("z");
+		HashSet<String> copy = (HashSet<String>) s.clone();
 		s.clear();
 		assertSameSet(o, s);
+		assertSameSet(Collections.singleton("z"), copy);
+	}
+
+	@Test
+	public void setsWithoutTableOrArraySetAnswer() {
+		HashSet<String> s = new HashSet<String>(0, (ContainerCombo) null);
+		assertTrue(s.add("a"));
+		assertSameSet(Collections.singleton("a"), s);
+		// Joined to a combo that needs no profiling and has no array set to go to.
+		SetCombo combo = new SetCombo(new HashSet<String>(), -1);
+		combo.profilingNeeded = false;
+		HashSet<String> joined = new HashSet<String>(combo);
+		assertFalse(joined.contains("a"));
+		assertTrue(joined.add("a"));
+		assertTrue(joined.contains("a"));
 	}
 
 	@Test
@@ -126,6 +143,7 @@ public class HashSetTest {
 			assertSameSet(o, s);
 		}
 		assertEquals(DomainConstant.SET_HASH_SET, ContainerCombo.currentID);
+		assertTrue(new HashSet<String>(o).containsAll(s));
 		assertEquals(o.remove("d"), s.remove("d"));
 		assertEquals(o.removeAll(Arrays.asList("e")), s.removeAll(Arrays.asList("e")));
 		assertEquals(o.retainAll(Arrays.asList("c", "f", "x")), s.retainAll(Arrays.asList("c", "f", "x")));
@@ -134,5 +152,18 @@ public class HashSetTest {
 		o.remove(it.next());
 		it.remove();
 		assertSameSet(o, s);
+	}
+
+	@Test
+	public void arraySetWithoutComboGrows() {
+		ArraySet<String> s = new ArraySet<String>();
+		Set<String> o = new java.util.HashSet<String>();
+		for (String e : Arrays.asList("a", null, "b", "a", "c"))
+			assertEquals(o.add(e), s.add(e));
+		List<String> more = Arrays.asList("d", "e", "f");
+		assertEquals(o.addAll(more), s.addAll(more));
+		assertEquals(o.remove("b"), s.remove("b"));
+		assertSameSet(o, s);
+		assertTrue(new HashSet<String>(o).containsAll(s));
 	}
 }
