@@ -122,7 +122,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public boolean containsKey$CoCo(Object key) {
 		for(int i = 0; i < size; i++){
 			SimpleEntry entry = getEntry(i);
-			if(entry.getKey().equals(key)){
+			if(entry.getKey() == key || entry.getKey() != null && entry.getKey().equals(key)){
 				return true;
 			}
 		}
@@ -139,7 +139,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public boolean containsValue$CoCo(Object value) {
 		for(int i = 0; i < size; i++){
 			SimpleEntry entry = getEntry(i);
-			if(entry.getValue().equals(value)){
+			if(entry.getValue() == value || entry.getValue() != null && entry.getValue().equals(value)){
 				return true;
 			}
 		}
@@ -181,7 +181,9 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 				}
 
 				public boolean remove(Object o) {
-					ArrayMap.this.remove$CoCo(((SimpleEntry)o).getKey());
+					if(!contains(o))
+						return false;
+					ArrayMap.this.remove$CoCo(((Entry)o).getKey());
 						return true;
 				}
 			};
@@ -241,7 +243,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		for(int i =0; i < size; i++){
 			SimpleEntry<K, V> e = getEntry(i);
 			assert(e != null);
-			if(e.getKey().equals(key)){
+			if(e.getKey() == key || e.getKey() != null && e.getKey().equals(key)){
 				V r = e.getValue();
 				e.setValue((V) value);
 				return r;
@@ -351,7 +353,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	public Object remove$CoCo(Object o) {
 		for(int i =0; i < size; i++){
 			SimpleEntry e = getEntry(i);
-			if(e.getKey().equals(o)){
+			if(e.getKey() == o || e.getKey() != null && e.getKey().equals(o)){
 				// Shifting the tail down keeps entries packed in slots 0..size-1 in their order.
 				if (size > i + 1){// Not remove the last entry
 					System.arraycopy(entries,i + 1,entries,i,size - i - 1);

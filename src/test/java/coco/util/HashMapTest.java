@@ -155,6 +155,18 @@ public class HashMapTest {
 	}
 
 	@Test
+	public void arrayMapTakesNullKeysAndValues() {
+		ArrayMap<String, Integer> m = new ArrayMap<String, Integer>(null);
+		Map<String, Integer> o = new java.util.HashMap<String, Integer>();
+		assertEquals(o.put(null, 1), m.put(null, 1));
+		assertEquals(o.put("n", null), m.put("n", null));
+		assertSameMap(o, m);
+		assertEquals(o.remove("n"), m.remove("n"));
+		assertEquals(o.remove(null), m.remove(null));
+		assertSameMap(o, m);
+	}
+
+	@Test
 	public void equalMapsWithAndWithoutComboAreEqual() {
 		ArrayMap<String, Integer> withCombo = new ArrayMap<String, Integer>(null);
 		HashMap<String, Integer> plain = new HashMap<String, Integer>();
@@ -172,8 +184,7 @@ public class HashMapTest {
 
 	@Test
 	public void entrySetRemoveAllReportsOnlyASizeChange() {
-		// The project's AbstractSet must be in force: the array map's entry view says true to
-		// every remove, and java.base's removeAll would pass that on.
+		// An entry the map does not hold leaves it as it is and reports no change.
 		ArrayMap<String, Integer> m = new ArrayMap<String, Integer>(null);
 		m.put("a", 1);
 		m.put("b", 2);
