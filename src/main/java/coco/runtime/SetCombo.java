@@ -20,7 +20,8 @@ public final class SetCombo extends ContainerCombo {
     public SetCombo(OptimizableSet activeSet, int id) {
         // An id of -1 wraps the given set as the active one; an ArraySet gets a HashSet partner
         // joined to this combo, with no table until the elements move to it. Id 5 or 6 builds a
-        // fresh set of that type bound to this combo and marks it as switched.
+        // fresh set of that type bound to this combo, an ArraySet with its HashSet partner, and
+        // marks it as switched.
         if (id == -1) {
             active = activeSet;
             switched = false;
@@ -40,6 +41,7 @@ public final class SetCombo extends ContainerCombo {
             if (id == 6) {
                 activeCollectionID = id;
                 active = arraySet = new ArraySet<>(this, -1);
+                hashSet = new HashSet<>(0, this, -1);
             } else if (id == 5) {
                 activeCollectionID = id;
                 active = hashSet = new HashSet<>(this, -1);

@@ -165,5 +165,9 @@ public class HashSetTest {
 		assertEquals(o.remove("b"), s.remove("b"));
 		assertSameSet(o, s);
 		assertTrue(new HashSet<String>(o).containsAll(s));
+		// One that builds its own combo around a fresh array set.
+		ArraySet<String> t = new ArraySet<String>((SetCombo) null, DomainConstant.SET_ARRAY_SET);
+		assertTrue(t.add("a"));
+		assertTrue(t.contains("a"));
 	}
 }
