@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 import org.vmmagic.pragma.Inline;
 
@@ -39,14 +41,14 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	transient Entry<T> last;
 	transient int size = 0;
 	
-	private ListCombo combo = null;
+	private transient ListCombo combo = null;
 	/**
 	 * Abstract nodes currently linked, in list order; slots from numANodes on are null. Stays null
 	 * when the optimisation is off.
 	 */
-	private AbstractNode[] aNodes = null;
+	private transient AbstractNode[] aNodes = null;
 	private int numANodes = 0;
-	private OptimizableList activeList = this;
+	private transient OptimizableList activeList = this;
 	
 	/**
 	 * Resets to an empty list and detaches the combo and tracked nodes without touching modCount.
@@ -282,22 +284,17 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		// Size is captured before removal because both branches change it.
 		int localSize = size;
-		try{
-			if(o instanceof AbstractNode){
-				int conID = ((AbstractNode)o).getConType();
-				
-				o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(localSize -1 , -1);
-				assert(!(o instanceof AbstractNode));
-				removeAbstract(localSize -1);
-			}
-			else{
-				removeConcrete(last, localSize - 1);
-				if(combo != null)
-					combo.getArrayList().removeAbstract(localSize -1);
-			}
+		if(o instanceof AbstractNode){
+			int conID = ((AbstractNode)o).getConType();
+			
+			o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(localSize -1 , -1);
+			assert(!(o instanceof AbstractNode));
+			removeAbstract(localSize -1);
 		}
-		catch(Exception ex){
-			ex.printStackTrace();	
+		else{
+			removeConcrete(last, localSize - 1);
+			if(combo != null)
+				combo.getArrayList().removeAbstract(localSize -1);
 		}
 		
 		return (T)o;		
@@ -377,8 +374,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	public final boolean contains$CoCo(Object o){
 		
-		// Every run passed is fully concretized, so a search leaves those entries concrete. o must
-		// not be null because o.equals is called.
+		// Every run passed is fully concretized, so a search leaves those entries concrete.
 		for (Entry<T> e = first; e != null; e = e.next){
 			Object p = e.data;
 			if(p instanceof AbstractNode)
@@ -387,7 +383,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			p = e.data;
 			
 			assert(!(p instanceof AbstractNode));			
-			if (o.equals(p))
+			if (java.util.Objects.equals(o, p))
 				return true;
 		}
 		
@@ -441,7 +437,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			assert(!(e.data instanceof AbstractNode));
 			
-			if(o.equals(e.data)){
+			if(java.util.Objects.equals(o, e.data)){
 				removeConcrete(e, index);
 				if(combo != null)
 					combo.getArrayList().removeAbstract(index);
@@ -534,6 +530,13 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		// Size is raised before the splice. The new chain covers index..index + csize - 1; for
 		// example, index 3 with 4 elements gives 3..6 in the mirror.
 		size += csize;
+		
+		// Abstract nodes behind the new chain move right by its length.
+		for(int i = 0; i < numANodes; i++){
+			Predicate p = aNodes[i].getPredicate();
+			if(p.getFirstElementRepresented() > index)
+				p.moveRight(csize);
+		}
 		
 		prev.next = after;
 		if (after != null)
@@ -656,10 +659,10 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			Entry<T> after = getEntry(index);
 			if(after.data instanceof AbstractNode){
 				getWithoutCheck(after, index);
+				after = getEntry(index);
 				assert(!(after.data instanceof AbstractNode));
 			}
 			
-			getEntry(index);
 			e.next = after;
 			e.previous = after.previous;
 			
@@ -759,7 +762,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				p = getWithoutCheck(e, index);
 			}
 			
-			if (o.equals(p))
+			if (java.util.Objects.equals(o, p))
 				return index;
 			index++;
 		}
@@ -780,8 +783,11 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		for (Entry<T> e = last; e != null; e = e.previous) {
 			Object p = e.data;
+			// Concretizing leaves e at the start of the run, so the walk goes on from the entry that
+			// now holds index.
 			if(p instanceof AbstractNode){
 				p = getWithoutCheck(e, index);
+				e = getEntry(index);
 			}
 			
 			// Objects.equals accepts a null o here.
@@ -816,7 +822,13 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	public final Object clone(){
 		System.err.println("Clone detected!");
-		return super.clone();
+		// super.clone copies every field, so the copy is first emptied and detached from the combo
+		// and then takes this list's elements.
+		LinkedList<T> clone = (LinkedList<T>)super.clone();
+		clone.set();
+		for(Object o : this)
+			clone.add$CoCo(o);
+		return clone;
 	}
 	
 	@Override
@@ -1177,7 +1189,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	
 	@Override
 	public final boolean removeLastOccurrence(Object o){
-		System.err.println("25");
 		Entry e = last;
 		Entry pre = null;
 		
@@ -2264,6 +2275,15 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	public final ListIterator listIterator$CoCo(){
 		return new LinkedListItr(0);
+	}
+	
+	/**
+	 * The inherited spliterator reads the storage of java.util.LinkedList, which stays empty; this
+	 * one walks iterator().
+	 */
+	@Override
+	public final Spliterator<T> spliterator(){
+		return Spliterators.spliterator(this, Spliterator.ORDERED);
 	}
 	
 	@Override

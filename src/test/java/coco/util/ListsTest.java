@@ -214,6 +214,62 @@ public class ListsTest {
 		assertSame(o, l);
 	}
 
+	/**
+	 * After the switch the LinkedList holds runs of abstract positions; its own methods must find
+	 * and insert by the real index inside such a run.
+	 */
+	@Test
+	public void switchedLinkedListWorksInsideAbstractRuns() throws Exception {
+		for(int mode : new int[] {DomainConstant.LIST_MODE_CONCRETIZE_ALL, DomainConstant.LIST_MODE_SPLIT_AND_CONCRETIZE}){
+			CoCoConfiguration.LIST_CONCRETIZATION_MODE = mode;
+			LinkedList<Integer> l = new LinkedList<>((ContainerCombo)null);
+			java.util.LinkedList<Integer> o = new java.util.LinkedList<>();
+			fill(l, o, 10);
+			for(int i = 0; i <= DomainConstant.PROFILING_SAMPLING_RATE; i++)
+				l.get(0);
+			// Each assertSame reads every element through the ArrayList, which leaves the LinkedList
+			// one abstract run.
+			assertSame(o, l);
+			assertEquals(o.lastIndexOf(3), l.lastIndexOf$CoCo(3));
+			assertSame(o, l);
+			l.add$CoCo(5, 90); o.add(5, 90);
+			assertSame(o, l);
+			l.addAll$CoCo(2, Arrays.asList(91, 92)); o.addAll(2, Arrays.asList(91, 92));
+			assertSame(o, l);
+		}
+	}
+
+	/**
+	 * A stream, a clone and a serialized copy of a LinkedList hold its elements, with or without a
+	 * combo.
+	 */
+	@Test
+	public void linkedListStreamsClonesAndSerializes() throws Exception {
+		LinkedList<Integer> l = new LinkedList<>();
+		java.util.LinkedList<Integer> o = new java.util.LinkedList<>();
+		fill(l, o, 3);
+		assertTrue(Arrays.equals(o.toArray(), l.stream().toArray()));
+		LinkedList<Integer> c = (LinkedList<Integer>)l.clone();
+		c.add(3);
+		assertEquals(o.removeFirst(), l.removeFirst());
+		assertSame(o, l);
+		assertEquals(Arrays.asList(0, 1, 2, 3), c);
+
+		// Read past the switch, the first element moves to the ArrayList before removeFirst.
+		CoCoConfiguration.LIST_CONCRETIZATION_MODE = DomainConstant.LIST_MODE_SPLIT_AND_CONCRETIZE;
+		for(int reads : new int[] {0, DomainConstant.PROFILING_SAMPLING_RATE + 1}){
+			l = new LinkedList<>((ContainerCombo)null);
+			o = new java.util.LinkedList<>();
+			fill(l, o, 10);
+			for(int i = 0; i < reads; i++)
+				l.get(0);
+			assertEquals(o.removeFirst(), l.removeFirst());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(l);
+			assertSame(o, (List<Integer>)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+		}
+	}
+
 	@Test
 	public void containsHeavyArrayListSwitchesToHashArrayList() throws Exception {
 		ArrayList<Integer> l = new ArrayList<>((ContainerCombo)null);
