@@ -2,6 +2,7 @@ package coco.util;
 
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.MapCombo;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableMap;
@@ -40,7 +41,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	 * Names the container that currently holds the real data. It equals getContainerTypeID() (4)
 	 * only while this array is authoritative.
 	 */
-	private int concreteContainerID = 4;
+	private int concreteContainerID = DomainConstant.MAP_ARRAY_MAP;
 
 	private MapCombo combo;
 	private Set<Entry<K,V>> entrySet = null;
@@ -236,7 +237,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		// This test runs before the duplicate-key scan, so at full size even overwriting an
 		// existing key moves the data to the hash map.
 		if(size + 1 > NUM_ENTRIES){
-			combo.switchContainer(3);
+			combo.switchContainer(DomainConstant.MAP_HASH_MAP);
 			return combo.getHashMap().put$CoCo(key, value);
 			
 		}
@@ -334,7 +335,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		// Counts every incoming key as new. With size 1 and a map of 2, 1 + 2 > 2 switches even if
 		// the keys overlap.
 		if(size + m.size() > NUM_ENTRIES){
-			combo.switchContainer(3);
+			combo.switchContainer(DomainConstant.MAP_HASH_MAP);
 			combo.getHashMap().putAll$CoCo(m);
 			return;		
 		}
@@ -494,7 +495,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	}
 	@Override
 	public int getContainerTypeID() {
-		return 4;
+		return DomainConstant.MAP_ARRAY_MAP;
 	}
 	@Override
 	public Object[] getConcreteNodes(Predicate p, int conType) {

@@ -2,6 +2,7 @@ package coco.util;
 
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableSet;
 import coco.runtime.Predicate;
@@ -42,7 +43,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	/**
 	 * 6 while the array holds the data; abstractAll sets it to 5.
 	 */
-	private int concreteSetID = 6;
+	private int concreteSetID = DomainConstant.SET_ARRAY_SET;
 
 	private static final int DEFAULT_INITIAL_CAPACITY = 3;
 
@@ -154,7 +155,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		// With a combo, because of >=, the array holds at most 2 elements: at size 2, 2 + 1 >= 3
 		// switches before the duplicate check runs. Without one, the array grows.
 		if(combo != null && size + 1 >= DEFAULT_INITIAL_CAPACITY){
-			combo.switchContainer(5);
+			combo.switchContainer(DomainConstant.SET_HASH_SET);
 			return combo.getHashSet().add$CoCo(o);
 
 		}
@@ -195,7 +196,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		// Same threshold over the total: size 1 plus 2 incoming gives 3 and switches. Each element
 		// goes through add$CoCo so duplicates are skipped.
 		if(combo != null && size + c.size() >= DEFAULT_INITIAL_CAPACITY){
-			combo.switchContainer(5);
+			combo.switchContainer(DomainConstant.SET_HASH_SET);
 			return combo.getHashSet().addAll$CoCo(c);
 		}
 		boolean isOptimizable = c instanceof OptimizableCollection;
@@ -497,7 +498,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	@Inline
 	public int getContainerTypeID(){
-		return 6;
+		return DomainConstant.SET_ARRAY_SET;
 	}
 	@Override
 	public Object[] getConcreteNodes(Predicate p, int conType) {
@@ -523,7 +524,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	public void abstractAll(int containerID){
 		// 5 marks the hash set as the holder; the public methods now reach it through cache.
 		data = null;
-		concreteSetID = 5;
+		concreteSetID = DomainConstant.SET_HASH_SET;
 		modCount++;
 	}
 

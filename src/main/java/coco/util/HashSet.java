@@ -2,6 +2,7 @@ package coco.util;
 
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableSet;
 import coco.runtime.Predicate;
@@ -30,7 +31,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	 * Starts equal to getContainerTypeID(), so concretizeAll does nothing for a set whose elements
 	 * are already in the map.
 	 */
-	private int concreteSetID = 5;
+	private int concreteSetID = DomainConstant.SET_HASH_SET;
 
 	/**
 	 * Counted separately from the map, so every path that adds or removes elements, including the
@@ -605,7 +606,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	@Override
 	public int getContainerTypeID() {
-		return 5;
+		return DomainConstant.SET_HASH_SET;
 	}
 
 	@Override
