@@ -316,7 +316,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 		// writeObject used.
 		map = init(s.readInt(), s.readFloat());
 
-		for (int size = s.readInt(); size > 0; size--) {
+		for (int remaining = s.readInt(); remaining > 0; remaining--) {
 			T element = (T) s.readObject();
 
 			map.put(element, "");
