@@ -109,7 +109,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 	private AbstractMap.SimpleEntry<K, V> getEntry(int i){
 			if(i >= size)
 				throw new RuntimeException("Overflow");
-			return (AbstractMap.SimpleEntry<K, V>)(entries[i]);
+			return entries[i];
 
 	}
 	@Inline
@@ -245,9 +245,7 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 			SimpleEntry<K, V> e = getEntry(i);
 			assert(e != null);
 			if(e.getKey() == key || e.getKey() != null && e.getKey().equals(key)){
-				V r = e.getValue();
-				e.setValue((V) value);
-				return r;
+				return e.setValue((V) value);
 			}
 		}
 		// clear() drops the entry array
@@ -480,7 +478,6 @@ public final class ArrayMap<K,V> extends AbstractMap<K,V> implements Optimizable
 		while(i.hasNext()){
 			AbstractMap.SimpleEntry<K, V> e = (SimpleEntry<K, V>) i.next();
 			assert(e != null);
-			SimpleEntry<K,V> ne = new SimpleEntry<K,V>(e.getKey(), e.getValue());
 			this.putEntry(index++, e);
 
 		}

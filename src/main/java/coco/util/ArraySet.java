@@ -70,7 +70,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 			if(id != -1)
 				this.cache = (OptimizableSet) this.combo.getActiveCollection();
 		}else{
-			this.combo = (SetCombo) combo;
+			this.combo = combo;
 			this.concreteSetID = combo.getActiveCollectionID();
 			this.cache = (OptimizableSet) combo.getActiveCollection();
 		}
@@ -105,7 +105,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	public final Iterator iteratorInternal()
 	{
-		boolean found = false;
 		return new Iterator() {
 			// Count of number of elements left.
 			// Field init equivalent to constructor
@@ -199,7 +198,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 			combo.switchContainer(DomainConstant.SET_HASH_SET);
 			return combo.getHashSet().addAll$CoCo(c);
 		}
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		concretizeAll();
 		Iterator itr = c.iterator();
 		boolean modified = false;
@@ -257,7 +255,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	@Inline
 	public final boolean containsAll$CoCo(Collection c){
 		concretizeAll();
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		Iterator<?> itr = c.iterator();
 		for (int pos = c.size(); --pos >= 0;)
 			if (!contains$CoCo(itr.next()))
@@ -357,7 +354,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	public final boolean removeAll$CoCo(Collection<?> c) {
 		if (c.isEmpty())
 			return false;
-		boolean isOptimizable = c instanceof OptimizableCollection;
 
 		concretizeAll();
 
@@ -399,7 +395,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	@Inline
 	public final boolean retainAll$CoCo(Collection<?> c) {
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		concretizeAll();
 
 		Iterator<T> itr = iterator();

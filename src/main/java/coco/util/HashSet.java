@@ -585,12 +585,8 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 		java.util.Iterator<T> it = set.iteratorInternal();
 		if (map == null)
 			map = init(Math.max(2 * set.size$CoCo(), 11), (float) 0.75);
-		int index = 0;
-		while (it.hasNext()) {
-			Object o = it.next();
-			map.put((T) o, "");
-			index++;
-		}
+		while (it.hasNext())
+			map.put(it.next(), "");
 		// Recount from the map, so size matches the elements taken in.
 		size = map.size;
 		// Mark the map as active, then have the array set drop its copy.
