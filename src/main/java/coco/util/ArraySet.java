@@ -2,6 +2,7 @@ package coco.util;
 
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableSet;
 import coco.runtime.Predicate;
@@ -42,7 +43,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	/**
 	 * 6 while the array holds the data; abstractAll sets it to 5.
 	 */
-	private int concreteSetID = 6;
+	private int concreteSetID = DomainConstant.SET_ARRAY_SET;
 
 	private static final int DEFAULT_INITIAL_CAPACITY = 3;
 
@@ -69,7 +70,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 			if(id != -1)
 				this.cache = (OptimizableSet) this.combo.getActiveCollection();
 		}else{
-			this.combo = (SetCombo) combo;
+			this.combo = combo;
 			this.concreteSetID = combo.getActiveCollectionID();
 			this.cache = (OptimizableSet) combo.getActiveCollection();
 		}
@@ -104,7 +105,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	public final Iterator iteratorInternal()
 	{
-		boolean found = false;
 		return new Iterator() {
 			// Count of number of elements left.
 			// Field init equivalent to constructor
@@ -154,7 +154,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		// With a combo, because of >=, the array holds at most 2 elements: at size 2, 2 + 1 >= 3
 		// switches before the duplicate check runs. Without one, the array grows.
 		if(combo != null && size + 1 >= DEFAULT_INITIAL_CAPACITY){
-			combo.switchContainer(5);
+			combo.switchContainer(DomainConstant.SET_HASH_SET);
 			return combo.getHashSet().add$CoCo(o);
 
 		}
@@ -195,10 +195,9 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 		// Same threshold over the total: size 1 plus 2 incoming gives 3 and switches. Each element
 		// goes through add$CoCo so duplicates are skipped.
 		if(combo != null && size + c.size() >= DEFAULT_INITIAL_CAPACITY){
-			combo.switchContainer(5);
+			combo.switchContainer(DomainConstant.SET_HASH_SET);
 			return combo.getHashSet().addAll$CoCo(c);
 		}
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		concretizeAll();
 		Iterator itr = c.iterator();
 		boolean modified = false;
@@ -256,7 +255,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	@Inline
 	public final boolean containsAll$CoCo(Collection c){
 		concretizeAll();
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		Iterator<?> itr = c.iterator();
 		for (int pos = c.size(); --pos >= 0;)
 			if (!contains$CoCo(itr.next()))
@@ -356,7 +354,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	public final boolean removeAll$CoCo(Collection<?> c) {
 		if (c.isEmpty())
 			return false;
-		boolean isOptimizable = c instanceof OptimizableCollection;
 
 		concretizeAll();
 
@@ -398,7 +395,6 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	 */
 	@Inline
 	public final boolean retainAll$CoCo(Collection<?> c) {
-		boolean isOptimizable = c instanceof OptimizableCollection;
 		concretizeAll();
 
 		Iterator<T> itr = iterator();
@@ -497,7 +493,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 
 	@Inline
 	public int getContainerTypeID(){
-		return 6;
+		return DomainConstant.SET_ARRAY_SET;
 	}
 	@Override
 	public Object[] getConcreteNodes(Predicate p, int conType) {
@@ -523,7 +519,7 @@ public final class ArraySet<T> extends AbstractSet<T> implements OptimizableSet 
 	public void abstractAll(int containerID){
 		// 5 marks the hash set as the holder; the public methods now reach it through cache.
 		data = null;
-		concreteSetID = 5;
+		concreteSetID = DomainConstant.SET_HASH_SET;
 		modCount++;
 	}
 

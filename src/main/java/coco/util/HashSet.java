@@ -2,6 +2,7 @@ package coco.util;
 
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableSet;
 import coco.runtime.Predicate;
@@ -30,7 +31,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 	 * Starts equal to getContainerTypeID(), so concretizeAll does nothing for a set whose elements
 	 * are already in the map.
 	 */
-	private int concreteSetID = 5;
+	private int concreteSetID = DomainConstant.SET_HASH_SET;
 
 	/**
 	 * Counted separately from the map, so every path that adds or removes elements, including the
@@ -315,7 +316,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 		// writeObject used.
 		map = init(s.readInt(), s.readFloat());
 
-		for (int size = s.readInt(); size > 0; size--) {
+		for (int remaining = s.readInt(); remaining > 0; remaining--) {
 			T element = (T) s.readObject();
 
 			map.put(element, "");
@@ -584,12 +585,8 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 		java.util.Iterator<T> it = set.iteratorInternal();
 		if (map == null)
 			map = init(Math.max(2 * set.size$CoCo(), 11), (float) 0.75);
-		int index = 0;
-		while (it.hasNext()) {
-			Object o = it.next();
-			map.put((T) o, "");
-			index++;
-		}
+		while (it.hasNext())
+			map.put(it.next(), "");
 		// Recount from the map, so size matches the elements taken in.
 		size = map.size;
 		// Mark the map as active, then have the array set drop its copy.
@@ -605,7 +602,7 @@ public final class HashSet<T> extends java.util.HashSet<T> implements
 
 	@Override
 	public int getContainerTypeID() {
-		return 5;
+		return DomainConstant.SET_HASH_SET;
 	}
 
 	@Override
