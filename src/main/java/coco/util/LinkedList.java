@@ -3,6 +3,7 @@ package coco.util;
 import coco.runtime.AbstractNode;
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.ListCombo;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableList;
@@ -190,7 +191,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				this.combo = (ListCombo)c;
 			}
 			
-			this.aNodes = new AbstractNode[5];
+			this.aNodes = new AbstractNode[CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE];
 		}
 	}
 	
@@ -216,7 +217,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				this.combo = (ListCombo)cc;
 			}
 			
-			this.aNodes = new AbstractNode[5];
+			this.aNodes = new AbstractNode[CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE];
 		}
 		
 		addAll$CoCo(c);
@@ -1448,7 +1449,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			int offset = index - pred.getFirstElementRepresented();
 										
-			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != 0 && numANodes < 5){ 
+			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != DomainConstant.LIST_MODE_CONCRETIZE_ALL
+					&& numANodes < CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE){ 
 				T t = (T) splitAndConcretize(an, index, entry);
 				return t;
 			}
@@ -1537,7 +1539,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	
 	@Override
 	public final int getContainerTypeID(){
-		return 1;
+		return DomainConstant.LIST_LINKED_LIST;
 	}
 	
 	/**
@@ -1968,7 +1970,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		}
 		
 		if(CoCoConfiguration.LIST_DEBUGGING_MODE)
-			this.doSanityCheck(0);
+			this.doSanityCheck(DomainConstant.LIST_ARRAY_LIST);
 	}
 	
 	/**
