@@ -720,9 +720,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		if(o instanceof AbstractNode){	
 			int conID =  ((AbstractNode)o).getConType();
 			
-			OptimizableCollection l = combo.getRuntimeCollection(conID);
-			
-			o = ((OptimizableList)l).removeConcrete(index, -1);
+			o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(index, -1);
 			
 			removeAbstract(index);
 		}
@@ -1096,7 +1094,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			{
 				knownMod = modCount;
-				next = (Entry<T>)last;
+				next = last;
 				position = LinkedList.this.size() - 1;
 			}
 			
@@ -1191,7 +1189,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	public final boolean removeLastOccurrence(Object o){
 		Entry e = last;
-		Entry pre = null;
 		
 	
 		int index = size;
@@ -1303,7 +1300,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		Object[] elements = null;
 		int num = 0;
 		for(int j = 0; j < nodes.length; j++){
-			AbstractNode n = (AbstractNode)nodes[j];
+			AbstractNode n = nodes[j];
 			if(n.getPredicate().equals(sp)){
 				elements = n.concretize(combo, getContainerTypeID());
 				assert(elements.length == 1);
@@ -1315,7 +1312,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int pos = 0;
 		
 		for(int j = 0; j < numANodes; j++){
-			AbstractNode n = (AbstractNode)aNodes[j];
+			AbstractNode n = aNodes[j];
 			if(n.equals(an))
 				pos = j;
 		}
@@ -1345,8 +1342,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				System.arraycopy(aNodes, pos+1, aNodes, pos+2, numANodes - pos -1);
 			}
 		
-			aNodes[pos] = (AbstractNode)nodes[0];
-			aNodes[pos+1] = (AbstractNode)nodes[2];
+			aNodes[pos] = nodes[0];
+			aNodes[pos+1] = nodes[2];
 			++numANodes;
 		}		
 		
@@ -1451,8 +1448,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 										
 			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != DomainConstant.LIST_MODE_CONCRETIZE_ALL
 					&& numANodes < CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE){ 
-				T t = (T) splitAndConcretize(an, index, entry);
-				return t;
+				return (T) splitAndConcretize(an, index, entry);
 			}
 			
 			Entry end = concretizeAll(an, entry);
@@ -1518,8 +1514,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			Entry next = e.next;
 			if(o instanceof AbstractNode){
-				AbstractNode an = (AbstractNode)o;							
-				concretizeAll(an, e);	
+				concretizeAll((AbstractNode)o, e);	
 			}
 			
 			e = next;
@@ -1559,8 +1554,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int length = p.getNumElementsRepresented();
 		Object[] obj = new Object[length];
 							
-		int in = p.getFirstElementRepresented();
-		Entry start = getEntry(in);
+		Entry start = getEntry(p.getFirstElementRepresented());
 		Entry e = start;
 		assert(!(e.data instanceof AbstractNode));
 		obj[0] = e.data;
@@ -1598,7 +1592,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int numExtraElements = 1;
 		
 		boolean noNeedToAdd = false;
-		int in = pStart;
 		int i = 0;
 		// Finds the first tracked node whose run ends at or after pStart, and i becomes the slot
 		// for a new node. If that node already covers pStart, the insertion lands inside it and its
@@ -1610,8 +1603,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			int fir = predicate.getFirstElementRepresented();
 			int la = predicate.getLastElementRepresented();
 			
-			if(in <= la){
-				if(in >= fir){
+			if(pStart <= la){
+				if(pStart >= fir){
 					//check whether the existing aNode contain our predicate.
 					noNeedToAdd = true;
 					assert(insertOrReplace);
@@ -1725,7 +1718,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			if(numExtraElements != 0){
 				if(numANodes == 0){
 					assert(numExtraElements == 1);
-					new RegularPredicate(pStart, pEnd, 0);	
 					assert(node != null);
 					aNodes[0] = node;
 					numANodes++;
@@ -2418,7 +2410,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
     			count += p.getNumElementsRepresented();
     			   	   			
     			assert(o == aNodes[numOfAbstractNode]);
-    			assert(p == ((AbstractNode)aNodes[numOfAbstractNode++]).getPredicate());
+    			assert(p == aNodes[numOfAbstractNode++].getPredicate());
     		}
     		else{
     			count++;
