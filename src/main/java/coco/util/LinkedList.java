@@ -84,7 +84,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	 * in 2..5.
 	 */
 	final Entry getEntry(int n){
-		int oldValue = n;
+		int target = n;
 		
 		// Index 0 and size - 1 are answered directly; if first or last is abstract, its run covers
 		// that index anyway.
@@ -101,7 +101,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				if(o instanceof AbstractNode){
 					AbstractNode an = (AbstractNode)o;
 					Predicate p =  an.getPredicate();
-					if(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented()){
+					if(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented()){
 						return e;
 					}
 					else{
@@ -127,7 +127,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				if(o instanceof AbstractNode){
 					AbstractNode an = (AbstractNode)o;
 					Predicate p =  an.getPredicate();
-					if(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented()){
+					if(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented()){
 						return e;
 					}
 					else{
@@ -145,7 +145,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		if(e.data instanceof AbstractNode){
 			Predicate p = ((AbstractNode)e.data).getPredicate();
-			assert(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented());	
+			assert(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented());	
 		}
 				
 		return e;		
@@ -1234,9 +1234,9 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			timer.startTimer();
 		}
 		
-		Object[] nodes = an.concretize(combo, this.getContainerTypeID());
+		Object[] elements = an.concretize(combo, this.getContainerTypeID());
 		
-		assert(nodes.length > 0);
+		assert(elements.length > 0);
 		
 		int i = -1;
 		AbstractNode n;
@@ -1255,18 +1255,18 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			System.arraycopy(aNodes, i+1, aNodes, i, l);	
 		aNodes[--numANodes] = null;
 				
-		entry.data = nodes[0];
-		Entry nn = entry.next;
-		for(int j = 1; j < nodes.length; j++){
-			Entry<T> e = new Entry<T>(nodes[j]);	
+		entry.data = elements[0];
+		Entry after = entry.next;
+		for(int j = 1; j < elements.length; j++){
+			Entry<T> e = new Entry<T>(elements[j]);	
 			e.next = entry.next;
 			entry.next = e;
 			e.previous = entry;
 			entry = e;
 		}
 		
-		if(nn != null)
-			nn.previous = entry;
+		if(after != null)
+			after.previous = entry;
 		else
 			this.last = entry;
 		
@@ -1349,7 +1349,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		Object result = elements[0];		
 		
-		Entry ne = entry.next;
+		Entry after = entry.next;
 		
 		// num is the position of the concretized piece among the pieces. Each branch rebuilds the
 		// chain in piece order and repairs the successor's back link, or last.
@@ -1365,8 +1365,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				entry = e;			
 			}
 			
-			if(ne != null){
-				ne.previous = entry;
+			if(after != null){
+				after.previous = entry;
 			}
 			else{
 				last = entry;
@@ -1385,16 +1385,16 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				e2.previous = e;
 				e.next = e2;
 				
-				if(ne != null){
-					ne.previous = e2;
+				if(after != null){
+					after.previous = e2;
 				}
 				else{
 					last = e2; 
 				}				
 			}
 			else{
-				if(ne != null){
-					ne.previous = e;
+				if(after != null){
+					after.previous = e;
 				}
 				else{
 					last = e;
@@ -1414,8 +1414,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			e2.previous = e;
 			e.next = e2;
 			
-			if(ne != null){
-				ne.previous = e2;
+			if(after != null){
+				after.previous = e2;
 			}
 			else{
 				last = e2;
@@ -1576,14 +1576,12 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 	/**
 	 * Marks positions pStart..pEnd as held by container conType by placing one abstract entry
-	 * between start and end; whatever lay between them is dropped. An abstract neighbour on either
+	 * between pre and post; whatever lay between them is dropped. An abstract neighbour on either
 	 * side is merged, so two abstract entries never end up adjacent. With insertOrReplace the
 	 * positions are new, so every later node moves right by their count; without it no index
 	 * changes.
 	 */
-	private final void addAbstractNode(Entry start, Entry end, int pStart, int pEnd, int conType, boolean insertOrReplace){
-		Entry pre = start;
-		Entry post = end;
+	private final void addAbstractNode(Entry pre, Entry post, int pStart, int pEnd, int conType, boolean insertOrReplace){
 		
 		AbstractNode node = null;
 		int length = pEnd - pStart +1;
@@ -1685,8 +1683,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				en = e;
 			}
 			
-			AbstractNode no = (AbstractNode)en.data;
-			Predicate pp = no.getPredicate();
+			AbstractNode enNode = (AbstractNode)en.data;
+			Predicate pp = enNode.getPredicate();
 			if(post != null){
 				Object o = post.data;
 				if(o instanceof AbstractNode){
@@ -1711,7 +1709,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 					// aNodes. When both sides merge the count reaches -1, and the right node's
 					// slot is removed below.
 					if(--numExtraElements == 0)
-						aNodes[i] = no;
+						aNodes[i] = enNode;
 				}
 			}
 				
@@ -1760,16 +1758,14 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	 * Same as the index-based overload, but takes the run from p and uses p as the predicate of
 	 * any new node.
 	 */
-	private final void addAbstractNode(Entry start, Entry end, Predicate p, int conType, boolean insertOrReplace){
-		Entry pre = start;
-		Entry post = end;
+	private final void addAbstractNode(Entry pre, Entry post, Predicate p, int conType, boolean insertOrReplace){
 		
 		AbstractNode node = null;
 		int length = p.getNumElementsRepresented();
 		int numExtraElements = 1;
 		
 		boolean noNeedToAdd = false;
-		int in = p.getLastElementRepresented();
+		int pLast = p.getLastElementRepresented();
 		int i = 0;
 		for(; i < numANodes; i++){
 			AbstractNode an = aNodes[i];
@@ -1778,8 +1774,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			int fir = predicate.getFirstElementRepresented();
 			int la = predicate.getLastElementRepresented();
 			
-			if(in <= la){
-				if(in >= fir){
+			if(pLast <= la){
+				if(pLast >= fir){
 					//check whether the existing aNode contain our predicate.
 					noNeedToAdd = true;
 					assert(insertOrReplace);
@@ -1856,8 +1852,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				en = e;
 			}
 			
-			AbstractNode no = (AbstractNode)en.data;
-			Predicate pp = no.getPredicate();
+			AbstractNode enNode = (AbstractNode)en.data;
+			Predicate pp = enNode.getPredicate();
 			if(post != null){
 				Object o = post.data;
 				if(o instanceof AbstractNode){
@@ -1879,7 +1875,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 						this.last = en;
 					}
 					if(--numExtraElements == 0)
-						aNodes[i] = no;
+						aNodes[i] = enNode;
 				}
 			}
 				
