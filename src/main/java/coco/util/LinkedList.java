@@ -3,6 +3,7 @@ package coco.util;
 import coco.runtime.AbstractNode;
 import coco.runtime.CoCoConfiguration;
 import coco.runtime.ContainerCombo;
+import coco.runtime.DomainConstant;
 import coco.runtime.ListCombo;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableList;
@@ -83,7 +84,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	 * in 2..5.
 	 */
 	final Entry getEntry(int n){
-		int oldValue = n;
+		int target = n;
 		
 		// Index 0 and size - 1 are answered directly; if first or last is abstract, its run covers
 		// that index anyway.
@@ -100,7 +101,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				if(o instanceof AbstractNode){
 					AbstractNode an = (AbstractNode)o;
 					Predicate p =  an.getPredicate();
-					if(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented()){
+					if(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented()){
 						return e;
 					}
 					else{
@@ -126,7 +127,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				if(o instanceof AbstractNode){
 					AbstractNode an = (AbstractNode)o;
 					Predicate p =  an.getPredicate();
-					if(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented()){
+					if(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented()){
 						return e;
 					}
 					else{
@@ -144,7 +145,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 		if(e.data instanceof AbstractNode){
 			Predicate p = ((AbstractNode)e.data).getPredicate();
-			assert(oldValue >= p.getFirstElementRepresented() && oldValue <= p.getLastElementRepresented());	
+			assert(target >= p.getFirstElementRepresented() && target <= p.getLastElementRepresented());	
 		}
 				
 		return e;		
@@ -190,7 +191,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				this.combo = (ListCombo)c;
 			}
 			
-			this.aNodes = new AbstractNode[5];
+			this.aNodes = new AbstractNode[CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE];
 		}
 	}
 	
@@ -216,7 +217,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				this.combo = (ListCombo)cc;
 			}
 			
-			this.aNodes = new AbstractNode[5];
+			this.aNodes = new AbstractNode[CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE];
 		}
 		
 		addAll$CoCo(c);
@@ -719,9 +720,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		if(o instanceof AbstractNode){	
 			int conID =  ((AbstractNode)o).getConType();
 			
-			OptimizableCollection l = combo.getRuntimeCollection(conID);
-			
-			o = ((OptimizableList)l).removeConcrete(index, -1);
+			o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(index, -1);
 			
 			removeAbstract(index);
 		}
@@ -1095,7 +1094,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			{
 				knownMod = modCount;
-				next = (Entry<T>)last;
+				next = last;
 				position = LinkedList.this.size() - 1;
 			}
 			
@@ -1190,7 +1189,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	@Override
 	public final boolean removeLastOccurrence(Object o){
 		Entry e = last;
-		Entry pre = null;
 		
 	
 		int index = size;
@@ -1236,9 +1234,9 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			timer.startTimer();
 		}
 		
-		Object[] nodes = an.concretize(combo, this.getContainerTypeID());
+		Object[] elements = an.concretize(combo, this.getContainerTypeID());
 		
-		assert(nodes.length > 0);
+		assert(elements.length > 0);
 		
 		int i = -1;
 		AbstractNode n;
@@ -1257,18 +1255,18 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			System.arraycopy(aNodes, i+1, aNodes, i, l);	
 		aNodes[--numANodes] = null;
 				
-		entry.data = nodes[0];
-		Entry nn = entry.next;
-		for(int j = 1; j < nodes.length; j++){
-			Entry<T> e = new Entry<T>(nodes[j]);	
+		entry.data = elements[0];
+		Entry after = entry.next;
+		for(int j = 1; j < elements.length; j++){
+			Entry<T> e = new Entry<T>(elements[j]);	
 			e.next = entry.next;
 			entry.next = e;
 			e.previous = entry;
 			entry = e;
 		}
 		
-		if(nn != null)
-			nn.previous = entry;
+		if(after != null)
+			after.previous = entry;
 		else
 			this.last = entry;
 		
@@ -1302,7 +1300,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		Object[] elements = null;
 		int num = 0;
 		for(int j = 0; j < nodes.length; j++){
-			AbstractNode n = (AbstractNode)nodes[j];
+			AbstractNode n = nodes[j];
 			if(n.getPredicate().equals(sp)){
 				elements = n.concretize(combo, getContainerTypeID());
 				assert(elements.length == 1);
@@ -1314,7 +1312,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int pos = 0;
 		
 		for(int j = 0; j < numANodes; j++){
-			AbstractNode n = (AbstractNode)aNodes[j];
+			AbstractNode n = aNodes[j];
 			if(n.equals(an))
 				pos = j;
 		}
@@ -1344,14 +1342,14 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				System.arraycopy(aNodes, pos+1, aNodes, pos+2, numANodes - pos -1);
 			}
 		
-			aNodes[pos] = (AbstractNode)nodes[0];
-			aNodes[pos+1] = (AbstractNode)nodes[2];
+			aNodes[pos] = nodes[0];
+			aNodes[pos+1] = nodes[2];
 			++numANodes;
 		}		
 		
 		Object result = elements[0];		
 		
-		Entry ne = entry.next;
+		Entry after = entry.next;
 		
 		// num is the position of the concretized piece among the pieces. Each branch rebuilds the
 		// chain in piece order and repairs the successor's back link, or last.
@@ -1367,8 +1365,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				entry = e;			
 			}
 			
-			if(ne != null){
-				ne.previous = entry;
+			if(after != null){
+				after.previous = entry;
 			}
 			else{
 				last = entry;
@@ -1387,16 +1385,16 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				e2.previous = e;
 				e.next = e2;
 				
-				if(ne != null){
-					ne.previous = e2;
+				if(after != null){
+					after.previous = e2;
 				}
 				else{
 					last = e2; 
 				}				
 			}
 			else{
-				if(ne != null){
-					ne.previous = e;
+				if(after != null){
+					after.previous = e;
 				}
 				else{
 					last = e;
@@ -1416,8 +1414,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			e2.previous = e;
 			e.next = e2;
 			
-			if(ne != null){
-				ne.previous = e2;
+			if(after != null){
+				after.previous = e2;
 			}
 			else{
 				last = e2;
@@ -1448,9 +1446,9 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			int offset = index - pred.getFirstElementRepresented();
 										
-			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != 0 && numANodes < 5){ 
-				T t = (T) splitAndConcretize(an, index, entry);
-				return t;
+			if(CoCoConfiguration.LIST_CONCRETIZATION_MODE != DomainConstant.LIST_MODE_CONCRETIZE_ALL
+					&& numANodes < CoCoConfiguration.LIST_MAX_NUM_ABSTRACT_NODE){ 
+				return (T) splitAndConcretize(an, index, entry);
 			}
 			
 			Entry end = concretizeAll(an, entry);
@@ -1516,8 +1514,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			
 			Entry next = e.next;
 			if(o instanceof AbstractNode){
-				AbstractNode an = (AbstractNode)o;							
-				concretizeAll(an, e);	
+				concretizeAll((AbstractNode)o, e);	
 			}
 			
 			e = next;
@@ -1537,7 +1534,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	
 	@Override
 	public final int getContainerTypeID(){
-		return 1;
+		return DomainConstant.LIST_LINKED_LIST;
 	}
 	
 	/**
@@ -1557,8 +1554,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int length = p.getNumElementsRepresented();
 		Object[] obj = new Object[length];
 							
-		int in = p.getFirstElementRepresented();
-		Entry start = getEntry(in);
+		Entry start = getEntry(p.getFirstElementRepresented());
 		Entry e = start;
 		assert(!(e.data instanceof AbstractNode));
 		obj[0] = e.data;
@@ -1580,14 +1576,12 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		
 	/**
 	 * Marks positions pStart..pEnd as held by container conType by placing one abstract entry
-	 * between start and end; whatever lay between them is dropped. An abstract neighbour on either
+	 * between pre and post; whatever lay between them is dropped. An abstract neighbour on either
 	 * side is merged, so two abstract entries never end up adjacent. With insertOrReplace the
 	 * positions are new, so every later node moves right by their count; without it no index
 	 * changes.
 	 */
-	private final void addAbstractNode(Entry start, Entry end, int pStart, int pEnd, int conType, boolean insertOrReplace){
-		Entry pre = start;
-		Entry post = end;
+	private final void addAbstractNode(Entry pre, Entry post, int pStart, int pEnd, int conType, boolean insertOrReplace){
 		
 		AbstractNode node = null;
 		int length = pEnd - pStart +1;
@@ -1596,7 +1590,6 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		int numExtraElements = 1;
 		
 		boolean noNeedToAdd = false;
-		int in = pStart;
 		int i = 0;
 		// Finds the first tracked node whose run ends at or after pStart, and i becomes the slot
 		// for a new node. If that node already covers pStart, the insertion lands inside it and its
@@ -1608,8 +1601,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			int fir = predicate.getFirstElementRepresented();
 			int la = predicate.getLastElementRepresented();
 			
-			if(in <= la){
-				if(in >= fir){
+			if(pStart <= la){
+				if(pStart >= fir){
 					//check whether the existing aNode contain our predicate.
 					noNeedToAdd = true;
 					assert(insertOrReplace);
@@ -1690,8 +1683,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				en = e;
 			}
 			
-			AbstractNode no = (AbstractNode)en.data;
-			Predicate pp = no.getPredicate();
+			AbstractNode enNode = (AbstractNode)en.data;
+			Predicate pp = enNode.getPredicate();
 			if(post != null){
 				Object o = post.data;
 				if(o instanceof AbstractNode){
@@ -1716,14 +1709,13 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 					// aNodes. When both sides merge the count reaches -1, and the right node's
 					// slot is removed below.
 					if(--numExtraElements == 0)
-						aNodes[i] = no;
+						aNodes[i] = enNode;
 				}
 			}
 				
 			if(numExtraElements != 0){
 				if(numANodes == 0){
 					assert(numExtraElements == 1);
-					new RegularPredicate(pStart, pEnd, 0);	
 					assert(node != null);
 					aNodes[0] = node;
 					numANodes++;
@@ -1766,16 +1758,14 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 	 * Same as the index-based overload, but takes the run from p and uses p as the predicate of
 	 * any new node.
 	 */
-	private final void addAbstractNode(Entry start, Entry end, Predicate p, int conType, boolean insertOrReplace){
-		Entry pre = start;
-		Entry post = end;
+	private final void addAbstractNode(Entry pre, Entry post, Predicate p, int conType, boolean insertOrReplace){
 		
 		AbstractNode node = null;
 		int length = p.getNumElementsRepresented();
 		int numExtraElements = 1;
 		
 		boolean noNeedToAdd = false;
-		int in = p.getLastElementRepresented();
+		int pLast = p.getLastElementRepresented();
 		int i = 0;
 		for(; i < numANodes; i++){
 			AbstractNode an = aNodes[i];
@@ -1784,8 +1774,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 			int fir = predicate.getFirstElementRepresented();
 			int la = predicate.getLastElementRepresented();
 			
-			if(in <= la){
-				if(in >= fir){
+			if(pLast <= la){
+				if(pLast >= fir){
 					//check whether the existing aNode contain our predicate.
 					noNeedToAdd = true;
 					assert(insertOrReplace);
@@ -1862,8 +1852,8 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 				en = e;
 			}
 			
-			AbstractNode no = (AbstractNode)en.data;
-			Predicate pp = no.getPredicate();
+			AbstractNode enNode = (AbstractNode)en.data;
+			Predicate pp = enNode.getPredicate();
 			if(post != null){
 				Object o = post.data;
 				if(o instanceof AbstractNode){
@@ -1885,7 +1875,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 						this.last = en;
 					}
 					if(--numExtraElements == 0)
-						aNodes[i] = no;
+						aNodes[i] = enNode;
 				}
 			}
 				
@@ -1968,7 +1958,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
 		}
 		
 		if(CoCoConfiguration.LIST_DEBUGGING_MODE)
-			this.doSanityCheck(0);
+			this.doSanityCheck(DomainConstant.LIST_ARRAY_LIST);
 	}
 	
 	/**
@@ -2416,7 +2406,7 @@ public final class LinkedList<T> extends java.util.LinkedList<T> implements
     			count += p.getNumElementsRepresented();
     			   	   			
     			assert(o == aNodes[numOfAbstractNode]);
-    			assert(p == ((AbstractNode)aNodes[numOfAbstractNode++]).getPredicate());
+    			assert(p == aNodes[numOfAbstractNode++].getPredicate());
     		}
     		else{
     			count++;
