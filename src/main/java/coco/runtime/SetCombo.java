@@ -28,21 +28,21 @@ public final class SetCombo extends ContainerCombo {
             
             /* Determine the collection type */
             if (active instanceof HashSet) {
-                activeCollectionID = 5;
+                activeCollectionID = DomainConstant.SET_HASH_SET;
                 hashSet = (OptimizableSet) active;
             } else if (active instanceof ArraySet) {
-                activeCollectionID = 6;
+                activeCollectionID = DomainConstant.SET_ARRAY_SET;
                 arraySet = (OptimizableSet) active;
                 hashSet = new HashSet<>(0, this, -1);
             }
             
             switched = false;
         } else {
-            if (id == 6) {
+            if (id == DomainConstant.SET_ARRAY_SET) {
                 activeCollectionID = id;
                 active = arraySet = new ArraySet<>(this, -1);
                 hashSet = new HashSet<>(0, this, -1);
-            } else if (id == 5) {
+            } else if (id == DomainConstant.SET_HASH_SET) {
                 activeCollectionID = id;
                 active = hashSet = new HashSet<>(this, -1);
             }
@@ -98,9 +98,9 @@ public final class SetCombo extends ContainerCombo {
      */
     public OptimizableCollection getRuntimeCollection(int conType) {
         switch (conType) {
-            case 5:
+            case DomainConstant.SET_HASH_SET:
                 return this.hashSet;
-            case 6:
+            case DomainConstant.SET_ARRAY_SET:
                 return this.arraySet;
             default:
                 throw new RuntimeException("Invalid set type: " + conType);
@@ -110,9 +110,9 @@ public final class SetCombo extends ContainerCombo {
     @Inline
     public int getCollectionID(OptimizableCollection c) {
         if (c instanceof HashSet) {
-            return 5;
+            return DomainConstant.SET_HASH_SET;
         } else if (c instanceof ArraySet) {
-            return 6;
+            return DomainConstant.SET_ARRAY_SET;
         }
         throw new RuntimeException("Invalid set type"); 
     }
@@ -128,7 +128,7 @@ public final class SetCombo extends ContainerCombo {
         if (profilingEnabled && profilingNeeded) {
                 if (samplingCount == 50) {
                     samplingCount = 0;
-                    if (activeCollectionID == 5) {
+                    if (activeCollectionID == DomainConstant.SET_HASH_SET) {
                         // On a HashSet, the size check runs when count1 reaches 2, which is the
                         // third sample. With fewer than 2 elements and canSwitch() true, it asks
                         // for an ArraySet and creates it first if needed.
@@ -141,7 +141,7 @@ public final class SetCombo extends ContainerCombo {
                                  if (this.arraySet == null) {
                                      setupArraySet();
                                  }                                                                 
-                                 return 6;
+                                 return DomainConstant.SET_ARRAY_SET;
                             } else {
                                 count1++;
                             }

@@ -34,7 +34,7 @@ public class Statistics {
      * Indexed by source container ID, which must be 0 to 7. Each table maps a target ID to its
      * switch count.
      */
-    private Hashtable[] switches = new Hashtable[8];
+    private Hashtable[] switches = new Hashtable[DomainConstant.DOMAIN_TOTAL_CONTAINERS];
     
     private static Statistics instance = null;
     
@@ -200,19 +200,19 @@ public class Statistics {
         // ID 2 and any ID outside this list throw, so printStat fails on any switch recorded with
         // such an ID.
         switch (ide) {
-        case 0:
+        case DomainConstant.LIST_ARRAY_LIST:
             return "ArrayList";
-        case 1:
+        case DomainConstant.LIST_LINKED_LIST:
             return "LinkedList";
-        case 3:
+        case DomainConstant.MAP_HASH_MAP:
             return "HashMap";
-        case 4:
+        case DomainConstant.MAP_ARRAY_MAP:
             return "ArrayMap";
-        case 5:
+        case DomainConstant.SET_HASH_SET:
             return "HashSet";
-        case 6:
+        case DomainConstant.SET_ARRAY_SET:
             return "ArraySet";
-        case 7:
+        case DomainConstant.LIST_HASH_ARRAY_LIST:
             return "HashArrayList";
         default:
             throw new RuntimeException("Unrecognizable container type!");            
