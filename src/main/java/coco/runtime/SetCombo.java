@@ -126,15 +126,15 @@ public final class SetCombo extends ContainerCombo {
         }
         // samplingCount runs from 0 to 50, so a sample is taken on every 51st call.
         if (profilingEnabled && profilingNeeded) {
-                if (samplingCount == 50) {
+                if (samplingCount == DomainConstant.PROFILING_SAMPLING_RATE) {
                     samplingCount = 0;
                     if (activeCollectionID == DomainConstant.SET_HASH_SET) {
                         // On a HashSet, the size check runs when count1 reaches 2, which is the
                         // third sample. With fewer than 2 elements and canSwitch() true, it asks
                         // for an ArraySet and creates it first if needed.
-                        if (count1 == 2) {
+                        if (count1 == DomainConstant.SET_PROFILING_SWITCH_THRESHOLD) {
                             this.size = hashSet.size$CoCo();
-                            if (size < 2 && ((HashSet)hashSet).canSwitch()){
+                            if (size < DomainConstant.SET_PROFILING_SIZE_LOWER_THRESHOLD && ((HashSet)hashSet).canSwitch()){
                                 if (CoCoConfiguration.STAT_ENABLED) 
                                     timer.endTimerAndAccumulate();
                                  count1 = 0;          
@@ -156,7 +156,7 @@ public final class SetCombo extends ContainerCombo {
                 } else
                     samplingCount++;              
             
-            if (discardCount >= 5) {
+            if (discardCount >= DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD) {
                 if (active == this.hashSet) {
                     active.removeCombo();
                 } else
