@@ -73,7 +73,7 @@ public final class AbstractNode {
     if (this.predicate.getNumElementsRepresented() == 1)
       return new AbstractNode[] {new AbstractNode(pre, this.conType)};
     
-    AbstractNode[] result = (AbstractNode[]) null;
+    AbstractNode[] result = null;
     
     if (value == this.predicate.getFirstElementRepresented()) {
       result = new AbstractNode[2];

@@ -57,7 +57,7 @@ public final class ListCombo extends ContainerCombo implements List {
       if (CoCoConfiguration.STAT_ENABLED)
         Statistics.v().incNumArrayLists();
       
-      this.arrayList = (OptimizableList) active;
+      this.arrayList = list;
       this.activeCollectionID = DomainConstant.LIST_ARRAY_LIST;
       
       this.linkedList = null;
@@ -69,7 +69,7 @@ public final class ListCombo extends ContainerCombo implements List {
       this.linkedList = list;
       this.activeCollectionID = DomainConstant.LIST_LINKED_LIST;
       
-      this.arrayList = new ArrayList((ContainerCombo) this);
+      this.arrayList = new ArrayList(this);
       this.inactive = new OptimizableCollection[] {this.arrayList};
     }
   }

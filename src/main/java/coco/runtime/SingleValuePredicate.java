@@ -76,11 +76,11 @@ public final class SingleValuePredicate implements Predicate {
             int diff = v - this.value;
             if (diff == 1 || diff == -1) {
                 if (v < this.value) {
-                    newP = new RegularPredicate((int) v, 
-                            (int) this.value, p.getContainerDomain());
+                    newP = new RegularPredicate(v, 
+                            this.value, p.getContainerDomain());
                 } else {
-                    newP = new RegularPredicate((int) this.value, 
-                            (int) v, p.getContainerDomain());
+                    newP = new RegularPredicate(this.value, 
+                            v, p.getContainerDomain());
                 }
             } else {
                 throw new RuntimeException("Attemping to merge abstract nodes representing non-contiguous ranges!");
@@ -90,11 +90,11 @@ public final class SingleValuePredicate implements Predicate {
         } else if (p instanceof RegularPredicate) {
             RegularPredicate rp = (RegularPredicate) p;
             if (this.value + 1 == rp.getFirstElementRepresented()) {               
-                return new RegularPredicate((int) this.value, 
-                        (int) rp.getLastElementRepresented(), p.getContainerDomain());
+                return new RegularPredicate(this.value, 
+                        rp.getLastElementRepresented(), p.getContainerDomain());
             } else if (this.value - 1 == rp.getLastElementRepresented()) {               
-                return new RegularPredicate((int) rp.getFirstElementRepresented(), 
-                        (int) this.value, p.getContainerDomain());
+                return new RegularPredicate(rp.getFirstElementRepresented(), 
+                        this.value, p.getContainerDomain());
             } else {
                 throw new RuntimeException("Attemping to merge abstract nodes representing non-contiguous ranges!");
             }

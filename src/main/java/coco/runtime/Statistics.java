@@ -185,8 +185,8 @@ public class Statistics {
         System.err.println("#Switches: " + count);
         
         for (Map.Entry<String, Timer> e : timers.entrySet()) {
-            System.err.println("Time spent on " + (String) e.getKey() + ": " 
-                    + (long) e.getValue().getTimeEclapsed() + "ms");
+            System.err.println("Time spent on " + e.getKey() + ": " 
+                    + e.getValue().getTimeEclapsed() + "ms");
         
         }
         
