@@ -78,8 +78,7 @@ public abstract class ContainerCombo {
     discardCount = 0;
     
     if (CoCoConfiguration.STAT_ENABLED) {
-      Statistics st = Statistics.v();
-      st.incNumSwitches(this.activeCollectionID, index);
+      Statistics.v().incNumSwitches(this.activeCollectionID, index);
     }
     
     if (CoCoConfiguration.LIST_DEBUGGING_MODE)

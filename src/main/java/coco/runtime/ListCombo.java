@@ -242,9 +242,7 @@ public final class ListCombo extends ContainerCombo implements List {
         switchContainer(newID);
     }
     
-    boolean result = ((OptimizableList) active).add$CoCo(element);
-    
-    return result;
+    return ((OptimizableList) active).add$CoCo(element);
   } 
 
   @Override
@@ -261,9 +259,7 @@ public final class ListCombo extends ContainerCombo implements List {
         switchContainer(newID);
     }
     
-    boolean result = ((OptimizableList) active).addAll$CoCo(index, c);
-    
-    return result;
+    return ((OptimizableList) active).addAll$CoCo(index, c);
   }
 
   @Override

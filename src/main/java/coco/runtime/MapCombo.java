@@ -25,8 +25,7 @@ public final class MapCombo extends ContainerCombo {
     this.active = map;
     
     if (CoCoConfiguration.STAT_ENABLED) {
-      Statistics st = Statistics.v();
-      st.incNumMaps();
+      Statistics.v().incNumMaps();
     }
 
     // Any map type other than HashMap or ArrayMap throws.
@@ -77,8 +76,7 @@ public final class MapCombo extends ContainerCombo {
     Statistics.Timer timer = null;
     
     if (CoCoConfiguration.STAT_ENABLED) {
-      Statistics st = Statistics.v();
-      timer = st.getTimer("mapprofiling");
+      timer = Statistics.v().getTimer("mapprofiling");
       timer.startTimer();
     }
 

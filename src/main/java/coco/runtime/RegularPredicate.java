@@ -106,8 +106,7 @@ public final class RegularPredicate implements Predicate {
     @Inline
     public Object clone() {
         // The copy has its own bounds, so mutating one does not affect the other.
-        RegularPredicate p = new RegularPredicate(lowerBound, upperBound, conDomain);
-        return p;
+        return new RegularPredicate(lowerBound, upperBound, conDomain);
     }
     
     @Inline

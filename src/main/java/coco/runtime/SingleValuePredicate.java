@@ -107,8 +107,7 @@ public final class SingleValuePredicate implements Predicate {
     public Predicate expand(int num) {
         // Adds num values above value, so 4 expanded by 2 is [4,6], and num 0 gives [4,4]. This
         // object is unchanged, so callers must use the result.
-        Predicate p = new RegularPredicate(value, (value + num), conDomain);
-        return p;
+        return new RegularPredicate(value, (value + num), conDomain);
     }
     
     @Inline
@@ -142,8 +141,7 @@ public final class SingleValuePredicate implements Predicate {
     
     @Inline
     public Object clone() {
-        SingleValuePredicate p = new SingleValuePredicate(value, conDomain);
-        return p;
+        return new SingleValuePredicate(value, conDomain);
     }
     
     @Override

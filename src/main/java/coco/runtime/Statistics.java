@@ -68,8 +68,7 @@ public class Statistics {
     }
     
     public void registerTimer(String name) {
-        Timer t = new Timer();
-        timers.put(name, t);
+        timers.put(name, new Timer());
     }
     
     public Timer getTimer(String name) {
