@@ -68,25 +68,25 @@ public abstract class ContainerCombo {
    * Makes the container with the given ID the active one and puts the
    * previously active container into its inactive slot.
    * 
-   * @param index
+   * @param id
    */
   @Inline  
-  public final void switchContainer(int index) {    
+  public final void switchContainer(int id) {    
     switched = true;
-    currentID = index;
+    currentID = id;
     
     discardCount = 0;
     
     if (CoCoConfiguration.STAT_ENABLED) {
-      Statistics.v().incNumSwitches(this.activeCollectionID, index);
+      Statistics.v().incNumSwitches(this.activeCollectionID, id);
     }
     
     if (CoCoConfiguration.LIST_DEBUGGING_MODE)
-      System.err.println("switch from " + this.activeCollectionID + " to " + index);
+      System.err.println("switch from " + this.activeCollectionID + " to " + id);
     
-    this.activeCollectionID = index;
+    this.activeCollectionID = id;
     OptimizableCollection oldActive = active;
-    OptimizableCollection newActive = getRuntimeCollection(index);
+    OptimizableCollection newActive = getRuntimeCollection(id);
     
     if (newActive != null) {
       newActive.setActive(newActive);
@@ -94,7 +94,7 @@ public abstract class ContainerCombo {
     
     // The old active is told about the new container before the field is overwritten, while it is
     // still reachable. If getRuntimeCollection returned null, active keeps the old container while
-    // activeCollectionID already holds index.
+    // activeCollectionID already holds id.
     active.setActive(newActive);
     
     if (newActive != null) {

@@ -9,8 +9,8 @@ public final class SingleValuePredicate implements Predicate {
     int value;
     private int conDomain;
     
-    public SingleValuePredicate(int i, int domain) {
-        this.value = i;
+    public SingleValuePredicate(int value, int domain) {
+        this.value = value;
         this.conDomain = domain;
     }
     

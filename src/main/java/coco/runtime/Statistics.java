@@ -195,10 +195,10 @@ public class Statistics {
         System.err.println("Total Running Time " + time + " ms");
     }
 
-    private String getContainerNameString(int ide) {
+    private String getContainerNameString(int id) {
         // ID 2 and any ID outside this list throw, so printStat fails on any switch recorded with
         // such an ID.
-        switch (ide) {
+        switch (id) {
         case DomainConstant.LIST_ARRAY_LIST:
             return "ArrayList";
         case DomainConstant.LIST_LINKED_LIST:
