@@ -54,7 +54,7 @@ public final class AbstractNode {
   /**
    * Splits this node's contiguous range around the single value in pre, giving nodes in element
    * order that all keep this node's conType. For a range 3..7, value 5 gives [3..4], [5], [6..7],
-   * value 3 gives [5]... rather [3], [4..7], and value 7 gives [3..6], [7]. Returns null if the
+   * value 3 gives [3], [4..7], and value 7 gives [3..6], [7]. Returns null if the
    * domains differ or the value lies outside the range. Returns {this} if this node already holds
    * exactly that value, or a node of pre if a one-value RegularPredicate does.
    */

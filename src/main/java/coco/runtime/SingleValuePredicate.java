@@ -112,12 +112,10 @@ public final class SingleValuePredicate implements Predicate {
     
     @Inline
     public Predicate shrink(int num) {
-        /* Need an exception */
         throw new RuntimeException("SingleValuePredicate cannot be shrinked");
     }
     
     public Predicate shrink(int up, int down) {
-        /* Need an exception */
         throw new RuntimeException("SingleValuePredicate cannot be shrinked");
     }
     
