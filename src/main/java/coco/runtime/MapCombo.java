@@ -112,7 +112,6 @@ public final class MapCombo extends ContainerCombo {
             count1++;
         }
         
-        samplingCount = 0;
         discardCount++;
       } else
         samplingCount++;

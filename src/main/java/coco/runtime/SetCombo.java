@@ -35,8 +35,6 @@ public final class SetCombo extends ContainerCombo {
                 arraySet = (OptimizableSet) active;
                 hashSet = new HashSet<>(0, this, -1);
             }
-            
-            switched = false;
         } else {
             if (id == DomainConstant.SET_ARRAY_SET) {
                 activeCollectionID = id;
@@ -149,7 +147,6 @@ public final class SetCombo extends ContainerCombo {
                             count1++;
                         }                        
                     }
-                    samplingCount = 0;
                     // Every sample that does not lead to a switch adds to discardCount. From five
                     // onward, an active HashSet drops its combo; otherwise profiling stops.
                     discardCount++;
