@@ -28,21 +28,19 @@ public final class SetCombo extends ContainerCombo {
             
             /* Determine the collection type */
             if (active instanceof HashSet) {
-                activeCollectionID = 5;
+                activeCollectionID = DomainConstant.SET_HASH_SET;
                 hashSet = (OptimizableSet) active;
             } else if (active instanceof ArraySet) {
-                activeCollectionID = 6;
+                activeCollectionID = DomainConstant.SET_ARRAY_SET;
                 arraySet = (OptimizableSet) active;
                 hashSet = new HashSet<>(0, this, -1);
             }
-            
-            switched = false;
         } else {
-            if (id == 6) {
+            if (id == DomainConstant.SET_ARRAY_SET) {
                 activeCollectionID = id;
                 active = arraySet = new ArraySet<>(this, -1);
                 hashSet = new HashSet<>(0, this, -1);
-            } else if (id == 5) {
+            } else if (id == DomainConstant.SET_HASH_SET) {
                 activeCollectionID = id;
                 active = hashSet = new HashSet<>(this, -1);
             }
@@ -98,9 +96,9 @@ public final class SetCombo extends ContainerCombo {
      */
     public OptimizableCollection getRuntimeCollection(int conType) {
         switch (conType) {
-            case 5:
+            case DomainConstant.SET_HASH_SET:
                 return this.hashSet;
-            case 6:
+            case DomainConstant.SET_ARRAY_SET:
                 return this.arraySet;
             default:
                 throw new RuntimeException("Invalid set type: " + conType);
@@ -110,9 +108,9 @@ public final class SetCombo extends ContainerCombo {
     @Inline
     public int getCollectionID(OptimizableCollection c) {
         if (c instanceof HashSet) {
-            return 5;
+            return DomainConstant.SET_HASH_SET;
         } else if (c instanceof ArraySet) {
-            return 6;
+            return DomainConstant.SET_ARRAY_SET;
         }
         throw new RuntimeException("Invalid set type"); 
     }
@@ -126,22 +124,22 @@ public final class SetCombo extends ContainerCombo {
         }
         // samplingCount runs from 0 to 50, so a sample is taken on every 51st call.
         if (profilingEnabled && profilingNeeded) {
-                if (samplingCount == 50) {
+                if (samplingCount == DomainConstant.PROFILING_SAMPLING_RATE) {
                     samplingCount = 0;
-                    if (activeCollectionID == 5) {
+                    if (activeCollectionID == DomainConstant.SET_HASH_SET) {
                         // On a HashSet, the size check runs when count1 reaches 2, which is the
                         // third sample. With fewer than 2 elements and canSwitch() true, it asks
                         // for an ArraySet and creates it first if needed.
-                        if (count1 == 2) {
+                        if (count1 == DomainConstant.SET_PROFILING_SWITCH_THRESHOLD) {
                             this.size = hashSet.size$CoCo();
-                            if (size < 2 && ((HashSet)hashSet).canSwitch()){
+                            if (size < DomainConstant.SET_PROFILING_SIZE_LOWER_THRESHOLD && ((HashSet)hashSet).canSwitch()){
                                 if (CoCoConfiguration.STAT_ENABLED) 
                                     timer.endTimerAndAccumulate();
                                  count1 = 0;          
                                  if (this.arraySet == null) {
                                      setupArraySet();
                                  }                                                                 
-                                 return 6;
+                                 return DomainConstant.SET_ARRAY_SET;
                             } else {
                                 count1++;
                             }
@@ -149,14 +147,13 @@ public final class SetCombo extends ContainerCombo {
                             count1++;
                         }                        
                     }
-                    samplingCount = 0;
                     // Every sample that does not lead to a switch adds to discardCount. From five
                     // onward, an active HashSet drops its combo; otherwise profiling stops.
                     discardCount++;
                 } else
                     samplingCount++;              
             
-            if (discardCount >= 5) {
+            if (discardCount >= DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD) {
                 if (active == this.hashSet) {
                     active.removeCombo();
                 } else

@@ -9,8 +9,8 @@ public final class SingleValuePredicate implements Predicate {
     int value;
     private int conDomain;
     
-    public SingleValuePredicate(int i, int domain) {
-        this.value = i;
+    public SingleValuePredicate(int value, int domain) {
+        this.value = value;
         this.conDomain = domain;
     }
     
@@ -76,11 +76,11 @@ public final class SingleValuePredicate implements Predicate {
             int diff = v - this.value;
             if (diff == 1 || diff == -1) {
                 if (v < this.value) {
-                    newP = new RegularPredicate((int) v, 
-                            (int) this.value, p.getContainerDomain());
+                    newP = new RegularPredicate(v, 
+                            this.value, p.getContainerDomain());
                 } else {
-                    newP = new RegularPredicate((int) this.value, 
-                            (int) v, p.getContainerDomain());
+                    newP = new RegularPredicate(this.value, 
+                            v, p.getContainerDomain());
                 }
             } else {
                 throw new RuntimeException("Attemping to merge abstract nodes representing non-contiguous ranges!");
@@ -90,11 +90,11 @@ public final class SingleValuePredicate implements Predicate {
         } else if (p instanceof RegularPredicate) {
             RegularPredicate rp = (RegularPredicate) p;
             if (this.value + 1 == rp.getFirstElementRepresented()) {               
-                return new RegularPredicate((int) this.value, 
-                        (int) rp.getLastElementRepresented(), p.getContainerDomain());
+                return new RegularPredicate(this.value, 
+                        rp.getLastElementRepresented(), p.getContainerDomain());
             } else if (this.value - 1 == rp.getLastElementRepresented()) {               
-                return new RegularPredicate((int) rp.getFirstElementRepresented(), 
-                        (int) this.value, p.getContainerDomain());
+                return new RegularPredicate(rp.getFirstElementRepresented(), 
+                        this.value, p.getContainerDomain());
             } else {
                 throw new RuntimeException("Attemping to merge abstract nodes representing non-contiguous ranges!");
             }
@@ -107,18 +107,15 @@ public final class SingleValuePredicate implements Predicate {
     public Predicate expand(int num) {
         // Adds num values above value, so 4 expanded by 2 is [4,6], and num 0 gives [4,4]. This
         // object is unchanged, so callers must use the result.
-        Predicate p = new RegularPredicate(value, (value + num), conDomain);
-        return p;
+        return new RegularPredicate(value, (value + num), conDomain);
     }
     
     @Inline
     public Predicate shrink(int num) {
-        /* Need an exception */
         throw new RuntimeException("SingleValuePredicate cannot be shrinked");
     }
     
     public Predicate shrink(int up, int down) {
-        /* Need an exception */
         throw new RuntimeException("SingleValuePredicate cannot be shrinked");
     }
     
@@ -142,8 +139,7 @@ public final class SingleValuePredicate implements Predicate {
     
     @Inline
     public Object clone() {
-        SingleValuePredicate p = new SingleValuePredicate(value, conDomain);
-        return p;
+        return new SingleValuePredicate(value, conDomain);
     }
     
     @Override
