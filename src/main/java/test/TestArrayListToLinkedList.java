@@ -64,7 +64,7 @@ public class TestArrayListToLinkedList {
             o = al.remove(0);
             oracleList.add(index, id2);
             o = oracleList.remove(0);
-            Statistics.v().endTimingAndAccumlate("remove");
+            Statistics.v().endTimingAndAccumulate("remove");
             // The result is unused. The call only exercises tail access on a LinkedList.
             if (al instanceof LinkedList) {
                 o = ((LinkedList) al).getLast();

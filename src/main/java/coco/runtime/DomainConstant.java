@@ -70,7 +70,7 @@ public class DomainConstant {
    * How many samples to collect before we decide to remove
    * the ComboList (if there isn't any better container).
    */
-  public static final int PROFILING_DISCARDCOBO_THRESHOLD = 5;  
+  public static final int PROFILING_DISCARD_COMBO_THRESHOLD = 5;  
   
   public static final int LIST_PROFILING_ARRAYLIST_SHRINK_THRESHOLD = 200;
   

@@ -196,7 +196,7 @@ public final class ListCombo extends ContainerCombo implements List {
         
         // After 5 sample points with no switch, a combo that never switched is removed. One that
         // did switch only stops profiling.
-        if (discardCount >= DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD) {
+        if (discardCount >= DomainConstant.PROFILING_DISCARD_COMBO_THRESHOLD) {
           discardCount = 0;
           
           /** Never switched before but profiling was pretty much wasted in time and
@@ -223,7 +223,7 @@ public final class ListCombo extends ContainerCombo implements List {
     
     // This path skips the local timer and ends it by name instead.
     if (CoCoConfiguration.STAT_ENABLED)
-      Statistics.v().endTimingAndAccumlate("listprofiling");
+      Statistics.v().endTimingAndAccumulate("listprofiling");
     
     return activeCollectionID;
   }

@@ -12,14 +12,14 @@ public final class MapCombo extends ContainerCombo {
   private OptimizableMap arrayMap;
   
   private int discardCount;
-  private int count1;
+  private int hashSampleCount;
   private int count2;
   
   public boolean profilingNeeded = true;
   
   public MapCombo(OptimizableMap map) {
     discardCount = 0;
-    count1 = 0;
+    hashSampleCount = 0;
     count2 = 0;
     
     this.active = map;
@@ -86,14 +86,14 @@ public final class MapCombo extends ContainerCombo {
         samplingCount = 0;
       
         // Only HashMap to ArrayMap is ever considered; an active ArrayMap just accumulates
-        // discardCount. count1 rises once per sample point. The size test first runs at the third
-        // sample point, when count1 has reached 2.
+        // discardCount. hashSampleCount rises once per sample point. The size test first runs at the
+        // third sample point, when hashSampleCount has reached 2.
         if (this.activeCollectionID == DomainConstant.MAP_HASH_MAP) {
-          if (count1 >= DomainConstant.MAP_PROFILING_SWITCH_THRESHOLD) {
+          if (hashSampleCount >= DomainConstant.MAP_PROFILING_SWITCH_THRESHOLD) {
             int size = size();
             
             if (size < DomainConstant.MAP_PROFILING_SIZE_LOWER_THRESHOLD && ((HashMap)hashMap).canSwitch()) {
-              count1 = 0;
+              hashSampleCount = 0;
               
               // The ArrayMap is built only when first needed. A combo started on ArrayMap gets its
               // HashMap eagerly in the constructor.
@@ -107,9 +107,9 @@ public final class MapCombo extends ContainerCombo {
               
               return DomainConstant.MAP_ARRAY_MAP;
             }
-            count1++;
+            hashSampleCount++;
           } else 
-            count1++;
+            hashSampleCount++;
         }
         
         discardCount++;
@@ -118,7 +118,7 @@ public final class MapCombo extends ContainerCombo {
 
       // Checked on every call once 5 sample points have passed, since discardCount is never reset
       // here. With HashMap active the combo is removed; otherwise profiling stops.
-      if (discardCount >= DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD) {
+      if (discardCount >= DomainConstant.PROFILING_DISCARD_COMBO_THRESHOLD) {
         /** Profiling was pretty much wasted in time and
          * in space so remove it.
          */

@@ -14,7 +14,7 @@ public final class SetCombo extends ContainerCombo {
     private OptimizableSet arraySet;
     private int samplingCount = 0;
     private int size = 0;
-    private int count1 = 0;
+    private int hashSampleCount = 0;
     private int count2 = 0;
     
     public SetCombo(OptimizableSet activeSet, int id) {
@@ -127,24 +127,24 @@ public final class SetCombo extends ContainerCombo {
                 if (samplingCount == DomainConstant.PROFILING_SAMPLING_RATE) {
                     samplingCount = 0;
                     if (activeCollectionID == DomainConstant.SET_HASH_SET) {
-                        // On a HashSet, the size check runs when count1 reaches 2, which is the
-                        // third sample. With fewer than 2 elements and canSwitch() true, it asks
+                        // On a HashSet, the size check runs when hashSampleCount reaches 2, which is
+                        // the third sample. With fewer than 2 elements and canSwitch() true, it asks
                         // for an ArraySet and creates it first if needed.
-                        if (count1 == DomainConstant.SET_PROFILING_SWITCH_THRESHOLD) {
+                        if (hashSampleCount == DomainConstant.SET_PROFILING_SWITCH_THRESHOLD) {
                             this.size = hashSet.size$CoCo();
                             if (size < DomainConstant.SET_PROFILING_SIZE_LOWER_THRESHOLD && ((HashSet)hashSet).canSwitch()){
                                 if (CoCoConfiguration.STAT_ENABLED) 
                                     timer.endTimerAndAccumulate();
-                                 count1 = 0;          
+                                 hashSampleCount = 0;          
                                  if (this.arraySet == null) {
                                      setupArraySet();
                                  }                                                                 
                                  return DomainConstant.SET_ARRAY_SET;
                             } else {
-                                count1++;
+                                hashSampleCount++;
                             }
                         } else {
-                            count1++;
+                            hashSampleCount++;
                         }                        
                     }
                     // Every sample that does not lead to a switch adds to discardCount. From five
@@ -153,7 +153,7 @@ public final class SetCombo extends ContainerCombo {
                 } else
                     samplingCount++;              
             
-            if (discardCount >= DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD) {
+            if (discardCount >= DomainConstant.PROFILING_DISCARD_COMBO_THRESHOLD) {
                 if (active == this.hashSet) {
                     active.removeCombo();
                 } else

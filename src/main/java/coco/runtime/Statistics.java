@@ -25,7 +25,7 @@ public class Statistics {
             elapsedTime += System.currentTimeMillis() - startTime;
         }
         
-        public long getTimeEclapsed() {
+        public long getTimeElapsed() {
             return elapsedTime;
         }
     }
@@ -111,7 +111,7 @@ public class Statistics {
         t.startTimer();
     }
     
-    public void endTimingAndAccumlate(String name) {
+    public void endTimingAndAccumulate(String name) {
         // Unlike startTiming, this does not create a missing timer, so an unknown name throws a
         // NullPointerException.
         timers.get(name).endTimerAndAccumulate();
@@ -121,7 +121,7 @@ public class Statistics {
         // An unknown name reads as 0 instead of failing.
         if (!timers.containsKey(name))
             return 0;
-        return timers.get(name).getTimeEclapsed();
+        return timers.get(name).getTimeElapsed();
     }
     
     public void incNumSwitches(int from, int to) {
@@ -185,7 +185,7 @@ public class Statistics {
         
         for (Map.Entry<String, Timer> e : timers.entrySet()) {
             System.err.println("Time spent on " + e.getKey() + ": " 
-                    + e.getValue().getTimeEclapsed() + "ms");
+                    + e.getValue().getTimeElapsed() + "ms");
         
         }
         

@@ -335,8 +335,8 @@ public class ListsTest {
 			List<Integer> o = new java.util.ArrayList<>();
 			fill(l, o, sizes[k]);
 			int calls = sizes[k] > DomainConstant.LIST_PROFILING_SIZE_THRESHOLD
-					? (DomainConstant.PROFILING_SAMPLING_RATE + 1) * DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD
-					: DomainConstant.PROFILING_SAMPLING_RATE + DomainConstant.PROFILING_DISCARDCOBO_THRESHOLD;
+					? (DomainConstant.PROFILING_SAMPLING_RATE + 1) * DomainConstant.PROFILING_DISCARD_COMBO_THRESHOLD
+					: DomainConstant.PROFILING_SAMPLING_RATE + DomainConstant.PROFILING_DISCARD_COMBO_THRESHOLD;
 			for(int i = 0; i < calls - 1; i++)
 				assertEquals(o.get(i % o.size()), l.get(i % o.size()));
 			assertNotNull(combo(l));
