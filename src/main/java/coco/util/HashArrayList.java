@@ -1,6 +1,7 @@
 package coco.util;
 
 import coco.runtime.CoCoConfiguration;
+import coco.runtime.DomainConstant;
 import coco.runtime.ListCombo;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableList;
@@ -23,7 +24,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 
 	private ListCombo combo = null;
 
-	private int activeListID = 7;
+	private int activeListID = DomainConstant.LIST_HASH_ARRAY_LIST;
 
 	/**
 	 * Keys are the list's elements and every value is null, so membership is tested with
@@ -60,7 +61,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	 */
 	@Override
 	public final int getContainerTypeID() {
-		// This stays at its initial value, because nothing shown reassigns it.
+		// Never reassigned, so always LIST_HASH_ARRAY_LIST.
 		return activeListID;
 	}
 

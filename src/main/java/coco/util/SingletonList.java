@@ -1,6 +1,7 @@
 package coco.util;
 
 import coco.runtime.AbstractNode;
+import coco.runtime.DomainConstant;
 import coco.runtime.ListCombo;
 import coco.runtime.OptimizableCollection;
 import coco.runtime.OptimizableList;
@@ -209,7 +210,7 @@ public final class SingletonList<T> extends AbstractList<T> implements
 	public int getContainerTypeID() {
 		// Compared with AbstractNode.getConType() to tell whether this list holds the concrete
 		// value.
-		return 2;
+		return DomainConstant.LIST_SINGLETON_LIST;
 	}
 
 	@Override
@@ -382,22 +383,22 @@ public final class SingletonList<T> extends AbstractList<T> implements
 	 */
 	@Override
     public void add$CoCo(int index, Object element){
-		combo.switchContainer(0);
+		combo.switchContainer(DomainConstant.LIST_ARRAY_LIST);
 		combo.add(index, element);
 	}
 	@Override
     public boolean add$CoCo(Object e){
-		combo.switchContainer(0);
+		combo.switchContainer(DomainConstant.LIST_ARRAY_LIST);
 		return combo.add(e);  
 	}
 	@Override
     public boolean addAll$CoCo(int index, Collection c){
-		combo.switchContainer(0);
+		combo.switchContainer(DomainConstant.LIST_ARRAY_LIST);
 		return combo.addAll(index,c);  
 	}
 	@Override
     public boolean addAll$CoCo(Collection c){
-		combo.switchContainer(0);
+		combo.switchContainer(DomainConstant.LIST_ARRAY_LIST);
 		return combo.addAll(c);  
 	}
 	@Override
