@@ -567,7 +567,7 @@ public final class ArrayList<T> extends java.util.ArrayList<T> implements Optimi
 		if(o instanceof AbstractNode){
 			modCount++;
 			int conID = ((AbstractNode)o).getConType();
-			o = ((OptimizableList)combo.getRuntimeCollection(conID)).removeConcrete(index, -1);
+			o = combo.getRuntimeCollection(conID).removeConcrete(index, -1);
 			dropAbstract(index);
 		}
 		else{
@@ -886,13 +886,13 @@ public final class ArrayList<T> extends java.util.ArrayList<T> implements Optimi
 		int first = p.getFirstElementRepresented();
 		int last = p.getLastElementRepresented();
 
-		Object[] obj = Arrays.copyOfRange(data, first, last + 1);
-		for(int i = 0; i < obj.length; i++)
-			assert(!(obj[i] instanceof AbstractNode));
+		Object[] elements = Arrays.copyOfRange(data, first, last + 1);
+		for(int i = 0; i < elements.length; i++)
+			assert(!(elements[i] instanceof AbstractNode));
 
 		abstractRange(first, last, toConType, false);
 
-		return obj;
+		return elements;
 	}
 
 	/**

@@ -271,14 +271,13 @@ public final class SingletonList<T> extends AbstractList<T> implements
 	 */
 	@Override
 	public Object[] getConcreteNodes(Predicate p, int toConType) {
-		int value = p.getFirstElementRepresented();
-		assert p.getNumElementsRepresented() == 1 && value == 0;
+		int first = p.getFirstElementRepresented();
+		assert p.getNumElementsRepresented() == 1 && first == 0;
 		Object o = element;
-		AbstractNode node = this.aNode;
 
 		// One AbstractNode is created lazily and reused. Later hand-overs only retarget its
 		// container type.
-		if (node == null) {
+		if (this.aNode == null) {
 			Predicate predicate = new SingleValuePredicate(0, 0);
 			this.aNode = new AbstractNode(predicate, toConType);
 		} else {
