@@ -24,7 +24,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 
 	private ListCombo combo = null;
 
-	private int activeListID = DomainConstant.LIST_HASH_ARRAY_LIST;
+	private int containerTypeID = DomainConstant.LIST_HASH_ARRAY_LIST;
 
 	/**
 	 * Keys are the list's elements and every value is null, so membership is tested with
@@ -62,7 +62,7 @@ public final class HashArrayList<T> extends AbstractList<T> implements
 	@Override
 	public final int getContainerTypeID() {
 		// Never reassigned, so always LIST_HASH_ARRAY_LIST.
-		return activeListID;
+		return containerTypeID;
 	}
 
 	@Override
